@@ -1,0 +1,20 @@
+package com.tangosol.coherence.servlet.commonj;
+
+/**
+ * Checked failure from scheduling; the adapters rethrow commonj WorkException as this type.
+ */
+public class WorkException
+        extends Exception
+    {
+    private static final long serialVersionUID = 1L;
+
+    public WorkException(String string, Throwable cause)
+        {
+        super(string, cause);
+        }
+
+    public WorkException(String s)
+        {
+        super(s);
+        }
+    }

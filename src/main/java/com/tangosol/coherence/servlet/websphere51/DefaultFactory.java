@@ -1,0 +1,94 @@
+package com.tangosol.coherence.servlet.websphere51;
+
+import com.tangosol.coherence.servlet.SessionHelper;
+
+import javax.servlet.ServletContext;
+
+
+// Description----------------------------------------------------------------
+/**
+
+  The WebSphere 5.1 implementation of SessionHelperFactory.
+
+  */
+// End Description------------------------------------------------------------
+public  class DefaultFactory
+        extends com.tangosol.coherence.servlet.api23.DefaultFactory
+    {
+    
+	// Explanation------------------------------------------------------------
+	// constructors
+	// End Explanation -------------------------------------------------------
+
+    /**
+    * Construct a new DefaultFactory.
+    */
+    public DefaultFactory()
+        {
+        super();
+        }
+   
+    /**
+    * Factory method to create an implementation specific SessionHelper.
+    *
+    * This method should also perform additional initialization, which is
+    * dependent on the type of the SessionHelper.
+    *
+    * @param  ctx  ServletContext to create the helper for
+    *
+    * @return an implementation of the SessionHelper interface
+    */
+    public SessionHelper instantiateSessionHelper(ServletContext ctx)
+        {
+        // A context is required, and each factory builds exactly one helper, so a second call
+        // trips the second assertion.
+        azzert(ctx != null);
+        azzert(getServletContext() == null && getCookieHelper() == null);
+        
+        // The helper is built before the context and helper properties are set; the assertion
+        // above relies on both still being null.
+        CookieHelper helper = new CookieHelper(this, ctx);
+        setServletContext(ctx);
+        setCookieHelper(helper);
+
+        return helper;
+        }
+    
+	// Explanation------------------------------------------------------------
+	// generated: toString
+	// End Explanation -------------------------------------------------------
+
+    public String toString()
+        {
+        // The description is appended on the next line, indented by two spaces.
+        return "DefaultFactory (WebSphere 5.1)"
+            + "\n" + indentString(getDescription(), "  ")
+            ;
+        }
+    
+	// Explanation------------------------------------------------------------
+	// property accessors: SessionHelper
+	// End Explanation -------------------------------------------------------
+
+    /**
+    * Getter for SessionHelper.CookieHelper property.
+    *
+    * @return the "CookieHelper" property
+    */
+    protected CookieHelper getCookieHelper()
+        {
+        // Throws ClassCastException if the stored session helper is not this package's
+        // CookieHelper.
+        return (CookieHelper) getSessionHelper();
+        }
+
+    /**
+    * Setter for SessionHelper.CookieHelper property.
+    *
+    * @param oCookieHelper the new "CookieHelper" property
+    */
+    protected void setCookieHelper(CookieHelper oCookieHelper)
+        {
+        setSessionHelper(oCookieHelper);
+        }
+    }
