@@ -28,8 +28,14 @@ public class WorkManagerAdapter implements WorkManager
             // handed to an adapter that discards it.
             return new WorkItemAdapter(mWorkManager.schedule(new WorkAdapter(work)));
             }
-        catch (commonj.work.WorkException e)
+        catch (RuntimeException e)
             {
+            throw e;
+            }
+        catch (Exception e)
+            {
+            // A container's manager may throw a commonj WorkException, though the commonj API on
+            // the classpath does not declare it; any such checked exception is converted here.
             // Only the message and cause are copied; the commonj exception itself is not chained
             // as the cause.
             throw new WorkException(e.getMessage(), e.getCause());
@@ -46,7 +52,11 @@ public class WorkManagerAdapter implements WorkManager
             // the same way as above.
             return new WorkItemAdapter(mWorkManager.schedule(new WorkAdapter(work), new WorkListenerAdapter(wl)));
             }
-        catch (commonj.work.WorkException e)
+        catch (RuntimeException e)
+            {
+            throw e;
+            }
+        catch (Exception e)
             {
             throw new WorkException(e.getMessage(), e.getCause());
             }

@@ -1,0 +1,40 @@
+/*
+* Stand-in for the cluster library's class-file assembler
+* (com.tangosol.dev.assembler): a small working replacement over ASM, written
+* from the project's callers.
+*/
+package com.tangosol.dev.assembler;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+/**
+* The instruction that calls a method by virtual dispatch.
+*/
+public class Invokevirtual
+        extends Op
+    {
+    /**
+    * Call the given method.
+    *
+    * @param method  the method called
+    */
+    public Invokevirtual(MethodConstant method)
+        {
+        m_method = method;
+        }
+
+    /**
+    * {@inheritDoc}
+    */
+    void assemble(MethodVisitor mv, CodeAttribute code)
+        {
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, m_method.getClassName(), m_method.getName(),
+            m_method.getType(), false);
+        }
+
+    /**
+    * The method called.
+    */
+    private MethodConstant m_method;
+    }

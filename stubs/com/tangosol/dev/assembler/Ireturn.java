@@ -1,0 +1,24 @@
+/*
+* Stand-in for the cluster library's class-file assembler
+* (com.tangosol.dev.assembler): a small working replacement over ASM, written
+* from the project's callers.
+*/
+package com.tangosol.dev.assembler;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+/**
+* The instruction that returns an int (or boolean, byte, char, short).
+*/
+public class Ireturn
+        extends Op
+    {
+    /**
+    * {@inheritDoc}
+    */
+    void assemble(MethodVisitor mv, CodeAttribute code)
+        {
+        mv.visitInsn(Opcodes.IRETURN);
+        }
+    }

@@ -1,0 +1,39 @@
+/*
+* Stand-in for the cluster library's class-file assembler
+* (com.tangosol.dev.assembler): a small working replacement over ASM, written
+* from the project's callers.
+*/
+package com.tangosol.dev.assembler;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+/**
+* The instruction that pushes a long variable.
+*/
+public class Lload
+        extends Op
+    {
+    /**
+    * Load the given variable.
+    *
+    * @param var  the variable
+    */
+    public Lload(Lvar var)
+        {
+        m_var = var;
+        }
+
+    /**
+    * {@inheritDoc}
+    */
+    void assemble(MethodVisitor mv, CodeAttribute code)
+        {
+        mv.visitVarInsn(Opcodes.LLOAD, m_var.getSlot());
+        }
+
+    /**
+    * The variable loaded.
+    */
+    private Lvar m_var;
+    }

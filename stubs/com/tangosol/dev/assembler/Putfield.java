@@ -1,0 +1,40 @@
+/*
+* Stand-in for the cluster library's class-file assembler
+* (com.tangosol.dev.assembler): a small working replacement over ASM, written
+* from the project's callers.
+*/
+package com.tangosol.dev.assembler;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+/**
+* The instruction that stores a value into an instance field.
+*/
+public class Putfield
+        extends Op
+    {
+    /**
+    * Access the given field.
+    *
+    * @param field  the field
+    */
+    public Putfield(FieldConstant field)
+        {
+        m_field = field;
+        }
+
+    /**
+    * {@inheritDoc}
+    */
+    void assemble(MethodVisitor mv, CodeAttribute code)
+        {
+        mv.visitFieldInsn(Opcodes.PUTFIELD, m_field.getClassName(), m_field.getName(),
+            m_field.getType());
+        }
+
+    /**
+    * The field accessed.
+    */
+    private FieldConstant m_field;
+    }

@@ -1,0 +1,26 @@
+/*
+* Stand-in for the cluster library's BinaryEntry: a small working replacement
+* written from this project's callers.
+*/
+package com.tangosol.util;
+
+/**
+* An entry whose value can be read and written in its serialized form.
+*/
+public interface BinaryEntry
+        extends InvocableMap.Entry
+    {
+    /**
+    * Return the value in serialized form.
+    *
+    * @return the Binary value, or null if the entry is absent
+    */
+    public Binary getBinaryValue();
+
+    /**
+    * Store the value in serialized form.
+    *
+    * @param binValue  the Binary value; null removes the entry
+    */
+    public void updateBinaryValue(Binary binValue);
+    }
