@@ -77,8 +77,9 @@ public class TraditionalHttpSessionCollection
     // ----- data members ---------------------------------------------------
 
     /**
-    * Storage for the Serializer to be used by the model.
+    * Storage for the Serializer to be used by the model (runtime state, not
+    * part of the serialized configuration).
     */
-    private Serializer m_serializer =
+    private transient Serializer m_serializer =
             new DefaultSerializer(getClass().getClassLoader());
     }
