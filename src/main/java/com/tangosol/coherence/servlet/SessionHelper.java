@@ -739,8 +739,9 @@ public class SessionHelper
         */
         public void start()
             {
-            scheduleTask(instantiateStartReapingTask(),
-                    getSafeTimeMillis() + m_helper.getDaemonCycleMillis());
+            long ldtFirst = getSafeTimeMillis() + m_helper.getDaemonCycleMillis();
+            m_statistics.setNextReapTime(ldtFirst);
+            scheduleTask(instantiateStartReapingTask(), ldtFirst);
             }
 
         /**
