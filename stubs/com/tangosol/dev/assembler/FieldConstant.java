@@ -9,6 +9,7 @@ package com.tangosol.dev.assembler;
 * A reference to a field of a class.
 */
 public class FieldConstant
+        extends MemberConstant
     {
     /**
     * Refer to a field.
@@ -19,47 +20,6 @@ public class FieldConstant
     */
     FieldConstant(String sClass, String sName, String sType)
         {
-        m_sClass = sClass.replace('.', '/');
-        m_sName  = sName;
-        m_sType  = sType;
+        super(sClass, sName, sType);
         }
-
-    /**
-    * @return the internal class name
-    */
-    String getClassName()
-        {
-        return m_sClass;
-        }
-
-    /**
-    * @return the field name
-    */
-    String getName()
-        {
-        return m_sName;
-        }
-
-    /**
-    * @return the field descriptor
-    */
-    String getType()
-        {
-        return m_sType;
-        }
-
-    /**
-    * The internal class name.
-    */
-    private String m_sClass;
-
-    /**
-    * The field name.
-    */
-    private String m_sName;
-
-    /**
-    * The field descriptor.
-    */
-    private String m_sType;
     }

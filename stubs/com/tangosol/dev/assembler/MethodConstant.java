@@ -9,6 +9,7 @@ package com.tangosol.dev.assembler;
 * A reference to a method of a class.
 */
 public class MethodConstant
+        extends MemberConstant
     {
     /**
     * Refer to a method.
@@ -19,47 +20,6 @@ public class MethodConstant
     */
     public MethodConstant(String sClass, String sName, String sType)
         {
-        m_sClass = sClass.replace('.', '/');
-        m_sName  = sName;
-        m_sType  = sType;
+        super(sClass, sName, sType);
         }
-
-    /**
-    * @return the internal class name
-    */
-    String getClassName()
-        {
-        return m_sClass;
-        }
-
-    /**
-    * @return the method name
-    */
-    String getName()
-        {
-        return m_sName;
-        }
-
-    /**
-    * @return the method descriptor
-    */
-    String getType()
-        {
-        return m_sType;
-        }
-
-    /**
-    * The internal class name.
-    */
-    private String m_sClass;
-
-    /**
-    * The method name.
-    */
-    private String m_sName;
-
-    /**
-    * The method descriptor.
-    */
-    private String m_sType;
     }
