@@ -2,6 +2,8 @@ package com.tangosol.coherence.servlet;
 
 import com.tangosol.coherence.servlet.api23.HttpSessionBindingEvent;
 import com.tangosol.net.CacheFactory;
+import com.tangosol.net.CacheService;
+import com.tangosol.net.DistributedCacheService;
 import com.tangosol.net.NamedCache;
 import com.tangosol.net.cache.LocalCache;
 import com.tangosol.util.Base;
@@ -50,26 +52,34 @@ public abstract class AbstractHttpSessionCollection
     public void configure(ServletContext ctx, String sAppName)
         {
         m_sAppName           = sAppName;
-        m_cSessionIdLength   = getIntParameter(ctx, "coherence-session-id-length", 52);
-        m_cMaxInactiveSecs   = getIntParameter(ctx, "coherence-session-expire-seconds", 1800);
-        m_fSessionLocking    = getBooleanParameter(ctx, "coherence-session-locking", false);
-        m_fAppLocking        = getBooleanParameter(ctx, "coherence-session-app-locking", false);
-        m_fAssumeLocality    = getBooleanParameter(ctx, "coherence-reaperdaemon-assume-locality", true);
-        m_fStrict            = getBooleanParameter(ctx, "coherence-session-strict", true);
-        m_sDistributionClass = getParameter(ctx, "coherence-distributioncontroller-class");
-        m_sScopeClass        = getParameter(ctx, "coherence-scopecontroller-class");
+        m_cSessionIdLength   = SessionHelper.getIntParameter(ctx, "coherence-session-id-length", 52);
+        m_cMaxInactiveSecs   = SessionHelper.getIntParameter(ctx, "coherence-session-expire-seconds", 1800);
+        m_fSessionLocking    = SessionHelper.getBooleanParameter(ctx, "coherence-session-locking", false);
+        m_fAppLocking        = SessionHelper.getBooleanParameter(ctx, "coherence-session-app-locking", false);
+        m_fAssumeLocality    = SessionHelper.getBooleanParameter(ctx, "coherence-reaperdaemon-assume-locality", true);
+        m_fStrict            = SessionHelper.getBooleanParameter(ctx, "coherence-session-strict", true);
+        m_sDistributionClass = SessionHelper.getParameter(ctx, "coherence-distributioncontroller-class", null);
+        m_sScopeClass        = SessionHelper.getParameter(ctx, "coherence-scopecontroller-class", null);
 
         m_cacheCluster = CacheFactory.getCache(CLUSTER_CACHE_NAME);
 
+        // only a member that stores partitions can reap the ones it owns
+        CacheService service = m_cacheCluster.getCacheService();
+        if (service instanceof DistributedCacheService
+                && !((DistributedCacheService) service).isLocalStorageEnabled())
+            {
+            m_fAssumeLocality = false;
+            }
+
         if (m_sScopeClass != null)
             {
-            m_scopeController = (AttributeScopeController) instantiate(m_sScopeClass);
+            m_scopeController = (AttributeScopeController) SessionHelper.instantiate(m_sScopeClass);
             m_scopeController.init(sAppName);
             }
         if (m_sDistributionClass != null)
             {
             m_distributionController = (SessionDistributionController)
-                    instantiate(m_sDistributionClass);
+                    SessionHelper.instantiate(m_sDistributionClass);
             m_distributionController.init(this);
             }
         }
@@ -1120,53 +1130,6 @@ public abstract class AbstractHttpSessionCollection
         cache.putAll(Collections.singletonMap(oKey, oValue));
         }
 
-    /**
-    * Instantiate a configured class through the context class loader.
-    *
-    * @param sClass  the class name
-    *
-    * @return the new instance
-    */
-    protected static Object instantiate(String sClass)
-        {
-        try
-            {
-            return Class.forName(sClass, true,
-                    Thread.currentThread().getContextClassLoader()).newInstance();
-            }
-        catch (Exception e)
-            {
-            throw ensureRuntimeException(e, "Cannot instantiate " + sClass);
-            }
-        }
-
-    /**
-    * Return a trimmed, non-empty init parameter, or null.
-    */
-    private static String getParameter(ServletContext ctx, String sName)
-        {
-        String s = ctx.getInitParameter(sName);
-        return s == null || s.trim().length() == 0 ? null : s.trim();
-        }
-
-    /**
-    * Return an int init parameter, or the default.
-    */
-    protected static int getIntParameter(ServletContext ctx, String sName, int nDefault)
-        {
-        String s = getParameter(ctx, sName);
-        return s == null ? nDefault : Integer.parseInt(s);
-        }
-
-    /**
-    * Return a boolean init parameter, or the default.
-    */
-    private static boolean getBooleanParameter(ServletContext ctx, String sName, boolean fDefault)
-        {
-        String s = getParameter(ctx, sName);
-        return s == null ? fDefault : Boolean.valueOf(s).booleanValue();
-        }
-
 
     // ----- statistics -----------------------------------------------------
 
@@ -1296,29 +1259,97 @@ public abstract class AbstractHttpSessionCollection
 
     // ----- data members: configuration ------------------------------------
 
-    private String  m_sAppName;
-    private int     m_cSessionIdLength = 52;
-    private int     m_cMaxInactiveSecs = 1800;
+    /**
+    * The application name.
+    */
+    private String m_sAppName;
+
+    /**
+    * The length of new session IDs.
+    */
+    private int m_cSessionIdLength = 52;
+
+    /**
+    * The default max inactive interval in seconds.
+    */
+    private int m_cMaxInactiveSecs = 1800;
+
+    /**
+    * True if requests on one session run one at a time, across members.
+    */
     private boolean m_fSessionLocking;
+
+    /**
+    * True if the cluster lock is taken for every session and removes ignore versions.
+    */
     private boolean m_fAppLocking;
-    private boolean m_fAssumeLocality  = true;
-    private boolean m_fStrict          = true;
-    private String  m_sDistributionClass;
-    private String  m_sScopeClass;
+
+    /**
+    * True if the reaper checks only the partitions this member owns.
+    */
+    private boolean m_fAssumeLocality = true;
+
+    /**
+    * True if deserialization failures are thrown and the HttpSessionContext enumerates nothing.
+    */
+    private boolean m_fStrict = true;
+
+    /**
+    * The SessionDistributionController class name, or null.
+    */
+    private String m_sDistributionClass;
+
+    /**
+    * The AttributeScopeController class name, or null.
+    */
+    private String m_sScopeClass;
 
 
     // ----- data members: runtime ------------------------------------------
 
+    /**
+    * The cluster cache of distributed session models.
+    */
     private transient NamedCache m_cacheCluster;
-    private transient NamedCache m_cacheLocal           = new LocalCache(LOCAL_CACHE_NAME, 0);
-    private transient NamedCache m_cacheLocalAttributes = new LocalCache(LOCAL_ATTRIBUTES_CACHE_NAME, 0);
-    private transient NamedCache m_cacheSticky          = new LocalCache(STICKY_CACHE_NAME, 0);
 
-    private transient CacheDelegator                m_delegator = new DefaultCacheDelegator();
-    private transient AttributeScopeController      m_scopeController;
+    /**
+    * This member's cache of local session models.
+    */
+    private transient NamedCache m_cacheLocal = new LocalCache(LOCAL_CACHE_NAME, 0);
+
+    /**
+    * This member's cache of local attributes.
+    */
+    private transient NamedCache m_cacheLocalAttributes = new LocalCache(LOCAL_ATTRIBUTES_CACHE_NAME, 0);
+
+    /**
+    * This member's cache of the models that requests use.
+    */
+    private transient NamedCache m_cacheSticky = new LocalCache(STICKY_CACHE_NAME, 0);
+
+    /**
+    * The CacheDelegator through which models are read and written.
+    */
+    private transient CacheDelegator m_delegator = new DefaultCacheDelegator();
+
+    /**
+    * The AttributeScopeController, or null.
+    */
+    private transient AttributeScopeController m_scopeController;
+
+    /**
+    * The SessionDistributionController, or null.
+    */
     private transient SessionDistributionController m_distributionController;
 
-    private transient Listeners m_listenersSession   = new Listeners();
+    /**
+    * The HttpSessionListeners.
+    */
+    private transient Listeners m_listenersSession = new Listeners();
+
+    /**
+    * The HttpSessionAttributeListeners.
+    */
     private transient Listeners m_listenersAttribute = new Listeners();
 
     /**
@@ -1326,10 +1357,33 @@ public abstract class AbstractHttpSessionCollection
     */
     private transient Map m_mapLocks = new HashMap();
 
-    private transient int  m_cModelUpdates;
+    /**
+    * The number of distributed model writes.
+    */
+    private transient int m_cModelUpdates;
+
+    /**
+    * The total size of the models written in bytes.
+    */
     private transient long m_cbModelTotal;
-    private transient int  m_cbModelMax;
-    private transient int  m_cbModelMin;
-    private transient int  m_cDestroyed;
+
+    /**
+    * The largest model written in bytes.
+    */
+    private transient int m_cbModelMax;
+
+    /**
+    * The smallest model written in bytes.
+    */
+    private transient int m_cbModelMin;
+
+    /**
+    * The number of sessions destroyed by this member.
+    */
+    private transient int m_cDestroyed;
+
+    /**
+    * The total lifetime of the sessions destroyed by this member in milliseconds.
+    */
     private transient long m_cMillisLifetime;
     }

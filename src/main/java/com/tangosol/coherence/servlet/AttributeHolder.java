@@ -304,18 +304,6 @@ public abstract class AttributeHolder
         }
 
 
-    // ----- Object methods -------------------------------------------------
-
-    /**
-    * {@inheritDoc}
-    */
-    public String toString()
-        {
-        return getClass().getName() + "(Name=" + m_sName + ", Local=" + m_fLocal
-                + ", Suspect=" + m_fSuspect + ")";
-        }
-
-
     // ----- data members ---------------------------------------------------
 
     /**

@@ -78,15 +78,14 @@ public class SessionHelper
         {
         ServletContext ctx = getServletContext();
 
-        m_fCookiesEnabled       = getBooleanParameter("coherence-session-cookies-enabled", true);
-        m_sCookieName           = getParameter("coherence-session-cookie-name", "JSESSIONID");
-        m_sCookieDomain         = getParameter("coherence-session-cookie-domain", null);
-        m_sCookiePath           = getParameter("coherence-session-cookie-path", null);
-        m_cCookieMaxAge         = Integer.parseInt(getParameter("coherence-session-cookie-max-age", "-1"));
-        m_fUrlEncodeEnabled     = getBooleanParameter("coherence-session-urlencode-enabled", true);
-        m_fUrlDecodeByContainer = getBooleanParameter("coherence-session-urldecode-bycontainer", false);
-        m_fStrict               = getBooleanParameter("coherence-session-strict", true);
-        m_cMillisDaemonCycle    = 1000L * Integer.parseInt(getParameter("coherence-reaperdaemon-cycle-seconds", "300"));
+        m_fCookiesEnabled       = getBooleanParameter(ctx, "coherence-session-cookies-enabled", true);
+        m_sCookieName           = getParameter(ctx, "coherence-session-cookie-name", "JSESSIONID");
+        m_sCookieDomain         = getParameter(ctx, "coherence-session-cookie-domain", null);
+        m_sCookiePath           = getParameter(ctx, "coherence-session-cookie-path", null);
+        m_cCookieMaxAge         = getIntParameter(ctx, "coherence-session-cookie-max-age", -1);
+        m_fUrlEncodeEnabled     = getBooleanParameter(ctx, "coherence-session-urlencode-enabled", true);
+        m_fUrlDecodeByContainer = getBooleanParameter(ctx, "coherence-session-urldecode-bycontainer", false);
+        m_cMillisDaemonCycle    = 1000L * getIntParameter(ctx, "coherence-reaperdaemon-cycle-seconds", 300);
 
         // the application name: the context's name, else its path, else "/"
         String sAppName = ctx.getServletContextName();
@@ -100,10 +99,10 @@ public class SessionHelper
                 sAppName = "/";
                 }
             }
-        m_sAppName = getParameter("coherence-application-name", sAppName);
+        m_sAppName = getParameter(ctx, "coherence-application-name", sAppName);
 
         // the session collection
-        HttpSessionCollection coll = (HttpSessionCollection) instantiate(getParameter(
+        HttpSessionCollection coll = (HttpSessionCollection) instantiate(getParameter(ctx,
                 "coherence-sessioncollection-class",
                 "com.tangosol.coherence.servlet.TraditionalHttpSessionCollection"));
         if (coll instanceof AbstractHttpSessionCollection)
@@ -113,7 +112,7 @@ public class SessionHelper
         m_coll = coll;
 
         // the application's listeners; the session ones also go to the collection
-        String sListeners = getParameter("coherence-eventlisteners", null);
+        String sListeners = getParameter(ctx, "coherence-eventlisteners", null);
         if (sListeners != null)
             {
             String[] asName = sListeners.split(",");
@@ -136,7 +135,7 @@ public class SessionHelper
                 }
             }
 
-        if (getBooleanParameter("coherence-servletcontext-clustered", false))
+        if (getBooleanParameter(ctx, "coherence-servletcontext-clustered", false))
             {
             m_cacheContextAttributes = CacheFactory.getCache(CONTEXT_ATTRIBUTE_CACHE);
             }
@@ -149,38 +148,55 @@ public class SessionHelper
     /**
     * Return the value of a servlet context parameter.
     *
+    * @param ctx       the servlet context
     * @param sName     the parameter name
     * @param sDefault  the value when the parameter is missing or blank
     *
     * @return the trimmed value, or the default
     */
-    protected String getParameter(String sName, String sDefault)
+    protected static String getParameter(ServletContext ctx, String sName, String sDefault)
         {
-        String sValue = getServletContext().getInitParameter(sName);
+        String sValue = ctx.getInitParameter(sName);
         return sValue == null || (sValue = sValue.trim()).length() == 0 ? sDefault : sValue;
+        }
+
+    /**
+    * Return the value of an int servlet context parameter.
+    *
+    * @param ctx       the servlet context
+    * @param sName     the parameter name
+    * @param nDefault  the value when the parameter is missing or blank
+    *
+    * @return the value
+    */
+    protected static int getIntParameter(ServletContext ctx, String sName, int nDefault)
+        {
+        return Integer.parseInt(getParameter(ctx, sName, String.valueOf(nDefault)));
         }
 
     /**
     * Return the value of a boolean servlet context parameter.
     *
+    * @param ctx       the servlet context
     * @param sName     the parameter name
     * @param fDefault  the value when the parameter is missing or blank
     *
     * @return the value
     */
-    protected boolean getBooleanParameter(String sName, boolean fDefault)
+    protected static boolean getBooleanParameter(ServletContext ctx, String sName, boolean fDefault)
         {
-        return Boolean.valueOf(getParameter(sName, String.valueOf(fDefault))).booleanValue();
+        return Boolean.valueOf(getParameter(ctx, sName, String.valueOf(fDefault))).booleanValue();
         }
 
     /**
-    * Create an instance of the named class with its no-arg constructor.
+    * Create an instance of the named class with its no-arg constructor,
+    * loaded as SessionHelperManager.loadClass loads it.
     *
     * @param sClass  the class name
     *
     * @return the new instance
     */
-    protected Object instantiate(String sClass)
+    protected static Object instantiate(String sClass)
         {
         try
             {
@@ -967,17 +983,6 @@ public class SessionHelper
         return m_sAppName;
         }
 
-    /**
-    * Determine whether session enumeration and lookup through the
-    * HttpSessionContext are disallowed.
-    *
-    * @return the "coherence-session-strict" setting
-    */
-    public boolean isStrict()
-        {
-        return m_fStrict;
-        }
-
 
     // ----- constants ------------------------------------------------------
 
@@ -1085,11 +1090,6 @@ public class SessionHelper
     * True if the container decodes session IDs from URLs.
     */
     private boolean m_fUrlDecodeByContainer;
-
-    /**
-    * True if the HttpSessionContext disallows session enumeration.
-    */
-    private boolean m_fStrict;
 
     /**
     * The time between the starts of two reap cycles in milliseconds.

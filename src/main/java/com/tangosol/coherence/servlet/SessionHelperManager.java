@@ -1,6 +1,5 @@
 package com.tangosol.coherence.servlet;
 
-import com.tangosol.coherence.servlet.api23.ServletContextWrapper;
 import com.tangosol.util.Base;
 
 import java.util.HashMap;
@@ -23,18 +22,12 @@ public class SessionHelperManager
     * "coherence-factory-class" context parameter, else the default factory
     * of the container's servlet version.
     *
-    * @param ctx  the container's servlet context (or the wrapped one)
+    * @param ctx  the container's servlet context
     *
     * @return the configured SessionHelper
     */
     public static SessionHelper ensureSessionHelper(ServletContext ctx)
         {
-        // a wrapped context maps to the helper of the context it wraps
-        if (ctx instanceof ServletContextWrapper)
-            {
-            ctx = ((ServletContextWrapper) ctx).getServletContext();
-            }
-
         synchronized (s_mapHelper)
             {
             SessionHelper helper = (SessionHelper) s_mapHelper.get(ctx);

@@ -38,7 +38,6 @@ public class SessionReaperStatistics
         m_cMillisLast   = cMillis;
         m_cMillisMax    = Math.max(m_cMillisMax, cMillis);
         m_cMillisTotal += cMillis;
-        ++m_cCycleDuration;
         }
 
     /**
@@ -51,7 +50,7 @@ public class SessionReaperStatistics
         m_cReapedLast   = cSessions;
         m_cReapedMax    = Math.max(m_cReapedMax, cSessions);
         m_cReapedTotal += cSessions;
-        ++m_cCycleReaped;
+        ++m_cCycles;
         }
 
 
@@ -94,7 +93,7 @@ public class SessionReaperStatistics
     */
     public synchronized long getAverageReapDuration()
         {
-        return m_cCycleDuration == 0 ? 0L : m_cMillisTotal / m_cCycleDuration;
+        return m_cCycles == 0 ? 0L : m_cMillisTotal / m_cCycles;
         }
 
     /**
@@ -118,7 +117,7 @@ public class SessionReaperStatistics
     */
     public synchronized long getAverageReapedSessions()
         {
-        return m_cCycleReaped == 0 ? 0L : m_cReapedTotal / m_cCycleReaped;
+        return m_cCycles == 0 ? 0L : m_cReapedTotal / m_cCycles;
         }
 
     /**
@@ -134,28 +133,61 @@ public class SessionReaperStatistics
     */
     public synchronized void resetStatistics()
         {
-        m_ldtLastReap    = 0L;
-        m_cMillisLast    = 0L;
-        m_cMillisMax     = 0L;
-        m_cMillisTotal   = 0L;
-        m_cCycleDuration = 0;
-        m_cReapedLast    = 0L;
-        m_cReapedMax     = 0L;
-        m_cReapedTotal   = 0L;
-        m_cCycleReaped   = 0;
+        m_ldtLastReap  = 0L;
+        m_cMillisLast  = 0L;
+        m_cMillisMax   = 0L;
+        m_cMillisTotal = 0L;
+        m_cReapedLast  = 0L;
+        m_cReapedMax   = 0L;
+        m_cReapedTotal = 0L;
+        m_cCycles      = 0;
         }
 
 
     // ----- data members ---------------------------------------------------
 
+    /**
+    * The start time of the last reap cycle.
+    */
     private long m_ldtLastReap;
+
+    /**
+    * The start time of the next reap cycle.
+    */
     private long m_ldtNextReap;
+
+    /**
+    * The duration of the last reap cycle in milliseconds.
+    */
     private long m_cMillisLast;
+
+    /**
+    * The longest reap cycle in milliseconds.
+    */
     private long m_cMillisMax;
+
+    /**
+    * The total duration of the recorded reap cycles in milliseconds.
+    */
     private long m_cMillisTotal;
-    private int  m_cCycleDuration;
+
+    /**
+    * The number of sessions reaped by the last reap cycle.
+    */
     private long m_cReapedLast;
+
+    /**
+    * The largest number of sessions reaped by one cycle.
+    */
     private long m_cReapedMax;
+
+    /**
+    * The number of sessions reaped by the recorded cycles.
+    */
     private long m_cReapedTotal;
-    private int  m_cCycleReaped;
+
+    /**
+    * The number of recorded reap cycles.
+    */
+    private int m_cCycles;
     }

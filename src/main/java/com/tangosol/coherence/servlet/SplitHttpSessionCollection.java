@@ -37,7 +37,7 @@ public class SplitHttpSessionCollection
     public void configure(ServletContext ctx, String sAppName)
         {
         super.configure(ctx, sAppName);
-        m_cbThreshold   = getIntParameter(ctx, "coherence-session-overflow-threshold", 1024);
+        m_cbThreshold   = SessionHelper.getIntParameter(ctx, "coherence-session-overflow-threshold", 1024);
         m_cacheExternal = CacheFactory.getCache(getOverflowCacheName());
         }
 
@@ -191,8 +191,23 @@ public class SplitHttpSessionCollection
     */
     private int m_cbThreshold = 1024;
 
+    /**
+    * The overflow cache of large attribute values.
+    */
     private transient NamedCache m_cacheExternal;
-    private transient int        m_cExternalUpdates;
-    private transient long       m_cbExternalTotal;
-    private transient int        m_cbExternalMax;
+
+    /**
+    * The number of overflow attribute writes.
+    */
+    private transient int m_cExternalUpdates;
+
+    /**
+    * The total size of the overflow attributes written in bytes.
+    */
+    private transient long m_cbExternalTotal;
+
+    /**
+    * The largest overflow attribute written in bytes.
+    */
+    private transient int m_cbExternalMax;
     }

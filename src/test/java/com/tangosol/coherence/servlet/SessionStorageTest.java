@@ -2,7 +2,6 @@ package com.tangosol.coherence.servlet;
 
 import com.tangosol.net.NamedCache;
 import com.tangosol.util.CompositeKey;
-import com.tangosol.util.ExternalizableHelper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -47,8 +46,8 @@ public class SessionStorageTest
 
     /**
     * Two members share a session by its ID: attributes written by one are
-    * read by the other, listeners hear the life cycle, invalidation removes
-    * it everywhere, and the statistics count the writes.
+    * read by the other, listeners hear the life cycle, and invalidation
+    * removes it everywhere.
     */
     @Test
     public void testTwoMembersShareSession()
@@ -82,12 +81,6 @@ public class SessionStorageTest
         assertNull(collB.get(sId));
         assertEquals(Arrays.asList("sessionCreated", "attributeAdded", "attributeReplaced",
                 "sessionDestroyed", "attributeRemoved", "attributeRemoved"), listEvents);
-        assertEquals(2, collA.getModelUpdates());  // the create and one change
-        assertTrue(collA.getMinModelSize() > 0
-                && collA.getAverageModelSize() >= collA.getMinModelSize());
-
-        collA.resetStatistics();
-        assertEquals(0, collA.getModelUpdates());
         }
 
     /**
@@ -332,24 +325,6 @@ public class SessionStorageTest
         assertTrue(listIds.contains(sIdIdle));
         assertFalse(listIds.contains(sIdLive));
         }
-
-    /**
-    * A stored (serialized) configuration is compatible with its collection;
-    * a differing option or collection class is named.
-    */
-    @Test
-    public void testCheckCompatible()
-        {
-        AbstractHttpSessionCollection coll = configure(new SplitHttpSessionCollection());
-        ValidatingConfiguration stored = (ValidatingConfiguration)
-                ExternalizableHelper.fromBinary(ExternalizableHelper.toBinary(coll));
-        assertNull(coll.checkCompatible(stored));
-        assertTrue(coll.checkCompatible(configure(new SplitHttpSessionCollection(),
-                "coherence-session-locking", "true")).contains("coherence-session-locking"));
-        assertTrue(coll.checkCompatible(configure(new TraditionalHttpSessionCollection()))
-                .contains("coherence-sessioncollection-class"));
-        }
-
 
     // ----- helpers --------------------------------------------------------
 

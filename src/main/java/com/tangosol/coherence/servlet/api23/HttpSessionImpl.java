@@ -1,6 +1,7 @@
 package com.tangosol.coherence.servlet.api23;
 
 import com.tangosol.coherence.servlet.HttpSessionCollection;
+import com.tangosol.coherence.servlet.HttpSessionCollectionConfiguration;
 import com.tangosol.coherence.servlet.HttpSessionModel;
 import com.tangosol.coherence.servlet.SessionHelper;
 import com.tangosol.util.Base;
@@ -116,7 +117,8 @@ public class HttpSessionImpl
     */
     public HttpSessionContext getSessionContext()
         {
-        return new HttpSessionContextImpl(m_helper, m_helper.isStrict());
+        return new HttpSessionContextImpl(m_helper,
+                ((HttpSessionCollectionConfiguration) m_coll).isStrict());
         }
 
     /**
