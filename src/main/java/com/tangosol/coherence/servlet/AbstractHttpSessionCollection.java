@@ -6,6 +6,7 @@ import com.tangosol.net.CacheService;
 import com.tangosol.net.DistributedCacheService;
 import com.tangosol.net.NamedCache;
 import com.tangosol.net.cache.LocalCache;
+import com.tangosol.net.internal.SessionUpdateTimestamp;
 import com.tangosol.util.Base;
 import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.Filter;
@@ -262,6 +263,12 @@ public abstract class AbstractHttpSessionCollection
         getCacheDelegator().putModel(model);
         onModelWritten(model);
 
+        // the reference is the creating thread's, which enters the session next
+        synchronized (m_mapLocks)
+            {
+            ensureHolder(sId, Thread.currentThread())[2]++;
+            }
+
         NamedCache cacheSticky = getStickyCache();
         synchronized (cacheSticky)
             {
@@ -499,21 +506,34 @@ public abstract class AbstractHttpSessionCollection
     /**
     * Attach the session to the model this member holds for it (reading
     * the model if needed) and count one more request using it; a model
-    * read back tells its activation listeners.
+    * read back tells its activation listeners, and the first request on
+    * this member touches it. Only an enter of this thread that no activation matches yet
+    * counts: a session merely looked at is not held.
     *
     * @param sId      the session's ID
     * @param session  the HttpSession (may be null)
     */
     public void activate(String sId, HttpSession session)
         {
+        synchronized (m_mapLocks)
+            {
+            int[] ac = getHolder(sId);
+            if (ac == null || ac[2] >= ac[0])
+                {
+                return;
+                }
+            ac[2]++;
+            }
+
         NamedCache               cacheSticky = getStickyCache();
         AbstractHttpSessionModel model;
+        int                      cRefs = 0;
         synchronized (cacheSticky)
             {
             model = (AbstractHttpSessionModel) cacheSticky.get(sId);
             if (model != null)
                 {
-                model.setReferenceCount(model.getReferenceCount() + 1);
+                model.setReferenceCount(cRefs = model.getReferenceCount() + 1);
                 }
             }
         if (model == null)
@@ -531,7 +551,7 @@ public abstract class AbstractHttpSessionCollection
                     model = modelLoaded;
                     cacheSticky.put(sId, model);
                     }
-                model.setReferenceCount(model.getReferenceCount() + 1);
+                model.setReferenceCount(cRefs = model.getReferenceCount() + 1);
                 }
             }
 
@@ -544,6 +564,10 @@ public abstract class AbstractHttpSessionCollection
                 }
             fActivate = model.isDeserialized();
             model.setDeserialized(false);
+            }
+        if (cRefs == 1)
+            {
+            touch(model);
             }
         if (fActivate)
             {
@@ -565,12 +589,23 @@ public abstract class AbstractHttpSessionCollection
     * it (the last request tells the activation listeners first) and release
     * the model when no request uses it. A stale model is dropped and the
     * ConcurrentModificationException rethrown. No-op for a session this
-    * member does not hold.
+    * member does not hold, or that this thread's last enter did not
+    * activate.
     *
     * @param sId  the ID of the session to release
     */
     public void passivate(String sId)
         {
+        synchronized (m_mapLocks)
+            {
+            int[] ac = getHolder(sId);
+            if (ac == null || ac[2] < ac[0])
+                {
+                return;
+                }
+            ac[2]--;
+            }
+
         NamedCache               cacheSticky = getStickyCache();
         AbstractHttpSessionModel model;
         int                      cRefs;
@@ -602,6 +637,39 @@ public abstract class AbstractHttpSessionCollection
         finally
             {
             releaseModel(sId);
+            }
+        }
+
+    /**
+    * Write the last accessed time of the sessions that requests on this
+    * member use as now to the cluster cache; the reaper daemon calls it
+    * every cycle, so that no member takes a long request's session for an
+    * idle one.
+    */
+    public void touchActive()
+        {
+        for (Iterator iter = getStickyCache().values().iterator(); iter.hasNext(); )
+            {
+            AbstractHttpSessionModel model = (AbstractHttpSessionModel) iter.next();
+            if (model != null && model.getReferenceCount() > 0)
+                {
+                touch(model);
+                }
+            }
+        }
+
+    /**
+    * Write the session's last accessed time as now to the cluster cache
+    * (the model keeps its own): the session is in use.
+    *
+    * @param model  the model of a session in use on this member
+    */
+    protected void touch(AbstractHttpSessionModel model)
+        {
+        if (!model.isLocal())
+            {
+            getClusterCache().invoke(model.getId(), new SessionUpdateTimestamp(
+                    getCurrentTime(), model.getLastFlushedTime()));
             }
         }
 
@@ -885,8 +953,18 @@ public abstract class AbstractHttpSessionCollection
         }
 
     /**
-    * Return the enter counts {all, cluster-locking} of the thread for the
-    * session, created if needed (called holding m_mapLocks).
+    * Return the counts {enters, cluster-locking enters, activations} of the
+    * calling thread for the session, or null (called holding m_mapLocks).
+    */
+    private int[] getHolder(String sId)
+        {
+        Map mapHolders = (Map) m_mapLocks.get(sId);
+        return mapHolders == null ? null : (int[]) mapHolders.get(Thread.currentThread());
+        }
+
+    /**
+    * Return the counts {enters, cluster-locking enters, activations} of the
+    * thread for the session, created if needed (called holding m_mapLocks).
     */
     private int[] ensureHolder(String sId, Thread thread)
         {
@@ -899,7 +977,7 @@ public abstract class AbstractHttpSessionCollection
         int[] ac = (int[]) mapHolders.get(thread);
         if (ac == null)
             {
-            ac = new int[2];
+            ac = new int[3];
             mapHolders.put(thread, ac);
             }
         return ac;
@@ -1353,7 +1431,8 @@ public abstract class AbstractHttpSessionCollection
     private transient Listeners m_listenersAttribute = new Listeners();
 
     /**
-    * Session ID to a Map of Thread to its enter counts {all, cluster-locking}.
+    * Session ID to a Map of Thread to its counts {enters, cluster-locking
+    * enters, activations}.
     */
     private transient Map m_mapLocks = new HashMap();
 

@@ -447,7 +447,7 @@ public abstract class AbstractHttpSessionModel
 
     /**
     * Unbind every attribute (session invalidation): valueUnbound and
-    * attributeRemoved for each.
+    * attributeRemoved for each attribute in this application's scope.
     */
     protected synchronized void unbind()
         {
@@ -457,9 +457,12 @@ public abstract class AbstractHttpSessionModel
         for (Iterator iter = listHolders.iterator(); iter.hasNext(); )
             {
             AttributeHolder holder = (AttributeHolder) iter.next();
-            holder.onUnbound(false, true);
-            coll.fireAttributeEvent(AbstractHttpSessionCollection.ATTRIBUTE_REMOVED,
-                    this, holder);
+            if (extractAttributeName(holder.getName()) != null)
+                {
+                holder.onUnbound(false, true);
+                coll.fireAttributeEvent(AbstractHttpSessionCollection.ATTRIBUTE_REMOVED,
+                        this, holder);
+                }
             }
         }
 

@@ -148,12 +148,19 @@ public abstract class
                     // is counted only if it has meanwhile disappeared.
                     if (coll.enter(id, false, true /*local*/))
                         {
-                        // get the session again in case it was updated
+                        // get the session again in case it was updated or
+                        // removed meanwhile; a refreshed one is kept
                         model = (AbstractHttpSessionModel) coll.get(id);
-
-                        // ensure the HttpSession exists and invalidate it
-                        HttpSession session = mHelper.ensureHttpSession(id);
-                        session.invalidate();
+                        if (model != null && !model.isExpiredInternal(coll.getCurrentTime()))
+                            {
+                            exists = true;
+                            }
+                        else if (model != null)
+                            {
+                            // ensure the HttpSession exists and invalidate it
+                            HttpSession session = mHelper.ensureHttpSession(id);
+                            session.invalidate();
+                            }
                         }
                     else
                         {

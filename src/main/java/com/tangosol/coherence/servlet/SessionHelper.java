@@ -142,7 +142,7 @@ public class SessionHelper
 
         m_ctxWrapped = getFactory().instantiateServletContext();
 
-        startManagement();
+        checkStoredConfiguration();
         }
 
     /**
@@ -584,13 +584,10 @@ public class SessionHelper
     // ----- management -----------------------------------------------------
 
     /**
-    * Start the reaper daemon, register the HttpSessionManager MBean and
-    * store or check the collection's configuration in the cluster.
+    * Start the reaper daemon and register the HttpSessionManager MBean.
     */
     protected void startManagement()
         {
-        checkStoredConfiguration();
-
         SessionReaperDaemon daemon = new SessionReaperDaemon(this);
         m_daemon = daemon;
         daemon.start();
@@ -879,11 +876,16 @@ public class SessionHelper
         }
 
     /**
-    * Count a wrapped servlet or filter that has been initialized.
+    * Count a wrapped servlet or filter that has been initialized; the first
+    * one starts the reaper daemon and the MBean, which the container's
+    * destroy of the last one stops.
     */
     protected synchronized void initialized()
         {
-        ++m_cInitialized;
+        if (++m_cInitialized == 1)
+            {
+            startManagement();
+            }
         }
 
     /**

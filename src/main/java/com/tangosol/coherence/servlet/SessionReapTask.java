@@ -29,10 +29,12 @@ public class SessionReapTask
     // ----- AbstractReapTask methods ---------------------------------------
 
     /**
-    * Check each session ID, then record the statistics.
+    * Touch the sessions in use on this member, check each session ID, then
+    * record the statistics.
     */
     protected void reap()
         {
+        ((AbstractHttpSessionCollection) getSessionHelper().getHttpSessionCollection()).touchActive();
         Iterator iter = getSessionIdIterator();
         while (iter.hasNext())
             {

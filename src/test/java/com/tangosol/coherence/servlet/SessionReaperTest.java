@@ -8,7 +8,9 @@ import java.lang.management.ManagementFactory;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -169,22 +171,28 @@ public class SessionReaperTest
 
     /**
     * A reap task skips a session not expired, or expired but used by a
-    * request (reference count above 0) or entered by another thread; it
-    * reaps an idle one and counts one already gone.
+    * request (here, where the task writes its time for the others, or on
+    * another member, which wrote it on entry),
+    * entered by another thread, or refreshed between its expiry test and
+    * its lock; it reaps an idle one and one only looked at, and counts
+    * those already gone, also one removed by another member meanwhile.
     */
     @Test
     public void testReapRules()
             throws Exception
         {
         Context ctx = addCounter("/t", "coherence-application-name", "reaper-rules",
-                "coherence-session-expire-seconds", "0");
+                "coherence-session-expire-seconds", "1",
+                "coherence-sessioncollection-class", RacingCollection.class.getName());
         start();
         get("/t/count");  // the wrapper configures the helper
         SessionHelper helper = SessionHelperManager.ensureSessionHelper(ctx.getServletContext());
         AbstractHttpSessionCollection coll =
                 (AbstractHttpSessionCollection) helper.getHttpSessionCollection();
+        final AbstractHttpSessionCollection collOther =
+                SessionStorageTest.configure(new TraditionalHttpSessionCollection());
 
-        String[] asId = new String[4];
+        final String[] asId = new String[8];
         for (int i = 0; i < asId.length; i++)
             {
             asId[i] = SessionStorageTest.create(coll);
@@ -194,22 +202,35 @@ public class SessionReaperTest
                 }
             SessionStorageTest.end(coll, asId[i]);
             }
-        coll.activate(asId[0], SessionStorageTest.SESSION);  // used by a request
-        coll.enter(asId[1], true);                           // entered by this thread
-        Thread.sleep(10);
+        SessionStorageTest.begin(coll, asId[0]);       // used by a long request here
+        Thread.sleep(1100);
+        coll.enter(asId[1], true);                     // entered by this thread
+        helper.ensureHttpSession(asId[4]);             // looked at
+        SessionStorageTest.begin(collOther, asId[7]);  // used by a request on another member
+        RacingCollection.s_mapRace.put(asId[5], (Runnable) () ->    // refreshed by a request on another member
+            {
+            SessionStorageTest.begin(collOther, asId[5]);
+            SessionStorageTest.end(collOther, asId[5]);
+            });
+        RacingCollection.s_mapRace.put(asId[6], (Runnable) () -> collOther.destroy(asId[6]));  // reaped there
 
         SessionReaperStatistics statistics = new SessionReaperStatistics();
         Thread                  thread     = new Thread(new SessionReapTask(helper, statistics,
-                Arrays.asList(asId[0], asId[1], asId[2], asId[3], "gone").iterator()));
+                Arrays.asList(asId[0], asId[1], asId[2], asId[3], asId[4], asId[5], asId[6], asId[7],
+                        "gone").iterator()));
         thread.start();
         thread.join();
 
-        assertTrue(coll.isExistent(asId[0]));
-        assertTrue(coll.isExistent(asId[1]));
-        assertFalse(coll.isExistent(asId[2]));
-        assertTrue(coll.isExistent(asId[3]));
-        assertEquals(2, statistics.getReapedSessions());
+        boolean[] afExists = {true, true, false, true, false, true, false, true};
+        for (int i = 0; i < asId.length; i++)
+            {
+            assertEquals("session " + i, afExists[i], coll.isExistent(asId[i]));
+            }
+        assertEquals(4, statistics.getReapedSessions());
+        assertFalse(collOther.getModel(asId[0]).isExpiredInternal(System.currentTimeMillis()));
+        SessionStorageTest.end(coll, asId[0]);
         coll.exit(asId[1], true);
+        SessionStorageTest.end(collOther, asId[7]);
         }
 
 
@@ -225,6 +246,30 @@ public class SessionReaperTest
         Set setName = ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName(
                 "*:type=HttpSessionManager,appId=" + ObjectName.quote(sApp) + ",*"), null);
         return setName.isEmpty() ? null : (ObjectName) setName.iterator().next();
+        }
+
+
+    // ----- inner class: RacingCollection --------------------------------
+
+    /**
+    * The application's collection, where another member acts on a session
+    * right after the reaper has read it (the action registered for its ID).
+    */
+    public static class RacingCollection
+            extends TraditionalHttpSessionCollection
+        {
+        public AbstractHttpSessionModel getModel(String sId)
+            {
+            AbstractHttpSessionModel model  = super.getModel(sId);
+            Runnable                 action = (Runnable) s_mapRace.remove(sId);
+            if (action != null)
+                {
+                action.run();
+                }
+            return model;
+            }
+
+        static final Map s_mapRace = new ConcurrentHashMap();
         }
 
 

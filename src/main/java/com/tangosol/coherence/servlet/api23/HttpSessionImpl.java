@@ -56,7 +56,8 @@ public class HttpSessionImpl
         m_coll   = coll;
         m_sId    = sId;
 
-        // activated first, so the model is the one this member holds
+        // activated first (if this thread entered it), so the model is the
+        // one this member holds
         coll.activate(sId, this);
         m_model = coll.get(sId);
         }

@@ -2,6 +2,7 @@ package com.tangosol.coherence.servlet.api24;
 
 import com.tangosol.coherence.servlet.SessionHelper;
 import com.tangosol.coherence.servlet.SessionHelperManager;
+import com.tangosol.coherence.servlet.api23.HttpServletRequestWrapper;
 import com.tangosol.run.component.EventDeathException;
 import com.tangosol.util.Base;
 import com.tangosol.util.Listeners;
@@ -12,6 +13,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletRequestAttributeEvent;
 import javax.servlet.ServletRequestAttributeListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * <p>The adapter for implementing ServletRequestAttributeListener functionality
@@ -150,51 +153,72 @@ public class ServletRequestAttributeListenerImpl
             // context and request, not the container's originals.
             evt = new ServletRequestAttributeEvent(ctx, req, evt.getName(), evt.getValue());
 
-            // dispatch described events to the listeners
-            RuntimeException eFirst = null;
-            // One failing listener does not stop the rest. The first RuntimeException is rethrown
-            // after the loop, and later ones are only logged.
-            for (EventListener listener : listeners.listeners())
+            // enter the scope of the request's session, as ServletRequestListenerImpl does
+            if (req instanceof HttpServletRequest)
                 {
-                ServletRequestAttributeListener l =
-                        (ServletRequestAttributeListener) listener;
-                try
-                    {
-                    switch (nEvent)
-                        {
-                        case 1:
-                            l.attributeAdded(evt);
-                            break;
-                        case 2:
-                            l.attributeRemoved(evt);
-                            break;
-                        case 3:
-                            l.attributeReplaced(evt);
-                            break;
-                        }
-                    }
-                catch (EventDeathException e)
-                    {
-                    // EventDeathException ends delivery to the remaining listeners and is neither
-                    // logged nor rethrown. A failure caught earlier is still rethrown below.
-                    break;
-                    }
-                catch (RuntimeException e)
-                    {
-                    ctx.log(SessionHelper.PRODUCT_BANNER + ": " +
-                        "ServletRequestAttributeListener encountered an exception "
-                        + "while invoking an application listener: " +
-                        listener.getClass().getName(), e);
+                helper.enterSession(((HttpServletRequest) req).getRequestedSessionId());
+                }
 
-                    if (eFirst == null)
+            try
+                {
+                // dispatch described events to the listeners
+                RuntimeException eFirst = null;
+                // One failing listener does not stop the rest. The first RuntimeException is rethrown
+                // after the loop, and later ones are only logged.
+                for (EventListener listener : listeners.listeners())
+                    {
+                    ServletRequestAttributeListener l =
+                            (ServletRequestAttributeListener) listener;
+                    try
                         {
-                        eFirst = e;
+                        switch (nEvent)
+                            {
+                            case 1:
+                                l.attributeAdded(evt);
+                                break;
+                            case 2:
+                                l.attributeRemoved(evt);
+                                break;
+                            case 3:
+                                l.attributeReplaced(evt);
+                                break;
+                            }
                         }
+                    catch (EventDeathException e)
+                        {
+                        // EventDeathException ends delivery to the remaining listeners and is neither
+                        // logged nor rethrown. A failure caught earlier is still rethrown below.
+                        break;
+                        }
+                    catch (RuntimeException e)
+                        {
+                        ctx.log(SessionHelper.PRODUCT_BANNER + ": " +
+                            "ServletRequestAttributeListener encountered an exception "
+                            + "while invoking an application listener: " +
+                            listener.getClass().getName(), e);
+
+                        if (eFirst == null)
+                            {
+                            eFirst = e;
+                            }
+                        }
+                    }
+                if (eFirst != null)
+                    {
+                    throw eFirst;
                     }
                 }
-            if (eFirst != null)
+            finally
                 {
-                throw eFirst;
+                // leave the session the listeners used or created
+                if (req instanceof HttpServletRequestWrapper)
+                    {
+                    HttpSession session = ((HttpServletRequestWrapper) req).getSession(false, false);
+                    if (session != null)
+                        {
+                        helper.exitSession(session.getId(), session.isNew());
+                        }
+                    }
                 }
             }
         }

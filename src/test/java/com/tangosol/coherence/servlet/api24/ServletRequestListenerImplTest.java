@@ -1,6 +1,7 @@
 package com.tangosol.coherence.servlet.api24;
 
 import com.tangosol.coherence.servlet.AbstractJettyTest;
+import com.tangosol.coherence.servlet.SessionHelperManager;
 import com.tangosol.coherence.servlet.api23.HttpServletRequestWrapper;
 import com.tangosol.coherence.servlet.api23.ServletContextWrapper;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.mortbay.jetty.servlet.Context;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -34,7 +36,7 @@ public class ServletRequestListenerImplTest
     /**
     * The application's listeners get request and request attribute events
     * with the wrapped context and request, whose session is the clustered
-    * one.
+    * one and is held no more after the request.
     */
     @Test
     public void testListenersGetWrappedEvents()
@@ -48,8 +50,10 @@ public class ServletRequestListenerImplTest
 
         String sId = get("/r/count")[1];
         get("/r/count");
-        assertEquals(Arrays.asList("initialized null", "added seen", "destroyed null",
-                "initialized " + sId, "added seen", "destroyed " + sId), EVENTS);
+        assertEquals(Arrays.asList("initialized null", "added seen null", "destroyed null",
+                "initialized " + sId, "added seen " + sId, "destroyed " + sId), EVENTS);
+        assertFalse(SessionHelperManager.ensureSessionHelper(ctx.getServletContext())
+                .getHttpSessionCollection().isActive(sId));
         }
 
     /**
@@ -78,7 +82,7 @@ public class ServletRequestListenerImplTest
             assertEquals(2, THROWN.size());
             assertSame(THROWN.get(0), e);
             }
-        assertEquals(Arrays.asList("added a"), EVENTS);
+        assertEquals(Arrays.asList("added a null"), EVENTS);
         }
 
 
@@ -118,14 +122,10 @@ public class ServletRequestListenerImplTest
             {
             if (evt.getServletContext() instanceof ServletContextWrapper)
                 {
-                ServletRequest req = evt.getServletRequest();
-                if (!(evt instanceof ServletRequestAttributeEvent))
-                    {
-                    HttpSession session = req instanceof HttpServletRequestWrapper
-                            ? ((HttpServletRequestWrapper) req).getSession(false) : null;
-                    sEvent += " " + (session == null ? null : session.getId());
-                    }
-                EVENTS.add(sEvent);
+                ServletRequest req     = evt.getServletRequest();
+                HttpSession    session = req instanceof HttpServletRequestWrapper
+                        ? ((HttpServletRequestWrapper) req).getSession(false) : null;
+                EVENTS.add(sEvent + " " + (session == null ? null : session.getId()));
                 }
             }
         }
