@@ -517,6 +517,16 @@ public class SessionHelper
         }
 
     /**
+    * Determine whether encodeURL may add the session ID to URLs.
+    *
+    * @return the "coherence-session-urlencode-enabled" setting
+    */
+    public boolean isUrlEncodeEnabled()
+        {
+        return m_fUrlEncodeEnabled;
+        }
+
+    /**
     * Add the session ID to a URL when the client may not send the cookie:
     * cookies are off, the session is new, or its ID came from the URL.
     *
@@ -527,14 +537,11 @@ public class SessionHelper
     */
     public String encodeUrl(String sUrl, HttpServletRequest req)
         {
-        if (m_fUrlEncodeEnabled)
+        HttpSession session = req.getSession(false);
+        if (session != null && (!m_fCookiesEnabled || session.isNew()
+                || !req.isRequestedSessionIdFromCookie()))
             {
-            HttpSession session = req.getSession(false);
-            if (session != null && (!m_fCookiesEnabled || session.isNew()
-                    || !req.isRequestedSessionIdFromCookie()))
-                {
-                sUrl = encodeUrl(sUrl, session.getId());
-                }
+            sUrl = encodeUrl(sUrl, session.getId());
             }
         return sUrl;
         }

@@ -20,9 +20,9 @@ public class ApplyPatchErrorsTest
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
     /**
-     * No or an empty argument prints the usage; a file, or a folder without
-     * the library (or, for Resin, with the library of the other version),
-     * is reported and nothing is patched.
+     * No or an empty argument prints the usage naming the command; a
+     * file, or a folder without the library (or, for Resin, with the
+     * library of the other version), is reported and nothing is patched.
      */
     @Test
     public void testErrors()
@@ -37,9 +37,10 @@ public class ApplyPatchErrorsTest
 
         for (String sCmd : new String[] {"resin30", "resin31", "weblogic103", "oracle1012"})
             {
-            Method main = getMain(sCmd);
-            assertTrue(run(main).contains("Usage instructions"));
-            assertTrue(run(main, "").contains("Usage instructions"));
+            Method main   = getMain(sCmd);
+            String sUsage = "java com.tangosol.coherence.servlet." + sCmd + ".ApplyPatch <install dir>";
+            assertTrue(run(main).contains(sUsage));
+            assertTrue(run(main, "").contains(sUsage));
             assertTrue(run(main, sFile).contains("(\"" + sFile + "\") is not a directory"));
             assertTrue(run(main, sEmpty).contains("Unable to find an installation of "));
             }

@@ -20,7 +20,7 @@ public class SessionHelperManagerTest
     /**
     * Each named factory is used; its helper creates the session and finds
     * it again by its (container specific) cookie; jetty42 hands out its
-    * own sessions.
+    * own sessions; oracle1013's, with URL encoding off, adds no ID to URLs.
     */
     @Test
     public void testContainerFactories()
@@ -33,6 +33,7 @@ public class SessionHelperManagerTest
             actx[i] = addCounter("/" + asPkg[i], "coherence-factory-class",
                     "com.tangosol.coherence.servlet." + asPkg[i] + ".DefaultFactory");
             }
+        actx[1].getInitParams().put("coherence-session-urlencode-enabled", "false");
         actx[3].setClassLoader(new Jetty5Loader());
         start();
 
@@ -43,6 +44,7 @@ public class SessionHelperManagerTest
             String[] as  = get("/" + sPkg + "/count");
             String   sId = as[1];
             assertEquals(sPkg, "JSESSIONID=" + (sPkg.equals("websphere60") ? "0000" : "") + sId, m_sCookie);
+            assertEquals(sPkg, !sPkg.equals("oracle1013"), as[3].contains(";jsessionid="));
             String[] as2 = get("/" + sPkg + "/count");
             assertEquals(sPkg, "2 " + sId, as2[0] + " " + as2[1]);
             assertEquals("com.tangosol.coherence.servlet." + sPkg + ".DefaultFactory",

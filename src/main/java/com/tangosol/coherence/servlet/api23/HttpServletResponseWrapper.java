@@ -37,7 +37,7 @@ public class HttpServletResponseWrapper
     */
     public String encodeURL(String sUrl)
         {
-        return m_helper.encodeUrl(sUrl, m_req);
+        return m_helper.isUrlEncodeEnabled() ? m_helper.encodeUrl(sUrl, m_req) : sUrl;
         }
 
     /**

@@ -61,6 +61,20 @@ public class ApplyPatch
         install.install();
         }
 
+    /**
+    * Print the usage instructions.
+    */
+    public static void showInstructions()
+        {
+        out();
+        out("Usage instructions:");
+        out();
+        out("    java " + ApplyPatch.class.getName() + " <install dir>");
+        out();
+        out("(Where <install dir> is a Caucho Resin installation directory)");
+        out();
+        }
+
 
     // ----- ApplyPatch methods ---------------------------------------------
 

@@ -154,7 +154,7 @@ public class CookieHelper
         String sSeparator = ":";
         String sCloneId   = "";
         
-        ServletContext ctx = getWrappedServletContext();
+        ServletContext ctx = getServletContext();
         try
             {
             Object oCfg    = ClassHelper.invoke(ctx, "getWebAppConfig", ClassHelper.VOID);
