@@ -1,5 +1,5 @@
 /*
-* Stand-in for the cluster library's archive entry (com.tangosol.engarde):
+* Stand-in for the jar reader/writer's archive entry (com.tangosol.engarde):
 * a small working replacement, written from the project's callers.
 */
 package com.tangosol.engarde;

@@ -1,5 +1,5 @@
 /*
-* Stand-in for the cluster library's archive reader (com.tangosol.engarde):
+* Stand-in for the jar reader/writer's reader (com.tangosol.engarde):
 * a small working replacement over java.util.jar, written from the project's
 * callers.
 */

@@ -1,5 +1,5 @@
 /*
-* Stand-in for the cluster library's archive writer (com.tangosol.engarde):
+* Stand-in for the jar reader/writer's writer (com.tangosol.engarde):
 * a small working replacement over java.util.jar, written from the project's
 * callers.
 */

@@ -18,14 +18,6 @@ public class DefaultSerializer
         implements Serializer
     {
     /**
-    * Construct a serializer using the thread's context class loader.
-    */
-    public DefaultSerializer()
-        {
-        this(Thread.currentThread().getContextClassLoader());
-        }
-
-    /**
     * Construct a serializer using the class loader.
     *
     * @param loader  the class loader, or null for the default

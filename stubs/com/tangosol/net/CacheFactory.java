@@ -7,12 +7,17 @@ package com.tangosol.net;
 import com.tangosol.net.cache.AbstractStorageCache;
 import com.tangosol.net.partition.PartitionSet;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
-* The in-JVM cluster: one member, one partitioned service, and named caches
-* shared by every caller in the JVM. Values are held serialized and read with
-* the class loader of the calling thread.
+* The in-JVM cluster: one partitioned service whose named caches keep their
+* entries and locks in one store for the whole JVM (a system property holding
+* JDK maps), reached by every copy of these classes, so every web application
+* that has the library in its WEB-INF/lib is a member. Keys and values are
+* held serialized and read with the class loader of the calling thread.
 */
 public class CacheFactory
     {
@@ -68,21 +73,17 @@ public class CacheFactory
             }
 
         /**
-        * Return the storage of the name, created on first use.
+        * Return the storage over the JVM-wide store's data and lock maps of
+        * the name, created on first use. Only JDK types are shared: each web
+        * application's copy of these classes is a class of its own.
         */
         private static Storage ensureStorage(String sName)
             {
-            Storage storage = (Storage) s_mapStorage.get(sName);
-            if (storage == null)
-                {
-                Storage storageNew = new Storage();
-                storage = (Storage) s_mapStorage.putIfAbsent(sName, storageNew);
-                if (storage == null)
-                    {
-                    storage = storageNew;
-                    }
-                }
-            return storage;
+            Map mapCaches = (Map) System.getProperties().computeIfAbsent(
+                    STORE_PROPERTY, o -> new ConcurrentHashMap());
+            Map[] amap = (Map[]) mapCaches.computeIfAbsent(
+                    sName, o -> new Map[] {new LinkedHashMap(), new HashMap()});
+            return new Storage(amap[0], amap[1]);
             }
 
         /**
@@ -106,7 +107,7 @@ public class CacheFactory
                 }
 
             /**
-            * The one member owns every partition.
+            * Every member owns every partition.
             */
             public PartitionSet getOwnedPartitions(Member member)
                 {
@@ -128,11 +129,6 @@ public class CacheFactory
         * The service.
         */
         private CacheService m_service;
-
-        /**
-        * The storages by cache name.
-        */
-        private static final ConcurrentHashMap s_mapStorage = new ConcurrentHashMap();
         }
 
 
@@ -144,23 +140,20 @@ public class CacheFactory
     private static final int PARTITION_COUNT = 257;
 
     /**
+    * The system property holding the JVM-wide store: the data and lock maps
+    * by cache name.
+    */
+    private static final String STORE_PROPERTY = CacheFactory.class.getName() + ".store";
+
+    /**
     * The local member.
     */
     private static final Member MEMBER = new Member()
         {
-        public int getId()
-            {
-            return 1;
-            }
-
-        public String toString()
-            {
-            return "Member(Id=1)";
-            }
         };
 
     /**
-    * The cluster of the one member.
+    * The cluster, as seen by the local member.
     */
     private static final Cluster CLUSTER = new Cluster()
         {

@@ -31,11 +31,4 @@ public interface CacheService
     * @return the Cluster
     */
     public Cluster getCluster();
-
-    /**
-    * Return the class loader the values are read with.
-    *
-    * @return the class loader
-    */
-    public ClassLoader getContextClassLoader();
     }

@@ -9,10 +9,4 @@ package com.tangosol.net;
 */
 public interface Member
     {
-    /**
-    * Return the member's id.
-    *
-    * @return the id
-    */
-    public int getId();
     }

@@ -4,8 +4,6 @@
 */
 package com.tangosol.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Arrays;
 
 /**
@@ -74,16 +72,6 @@ public class Base
         }
 
     /**
-    * Print an object to System.out.
-    *
-    * @param o  the object
-    */
-    public static void out(Object o)
-        {
-        System.out.println(o);
-        }
-
-    /**
     * Print a line to System.err.
     *
     * @param s  the text
@@ -91,16 +79,6 @@ public class Base
     public static void err(String s)
         {
         System.err.println(s);
-        }
-
-    /**
-    * Print an object to System.err.
-    *
-    * @param o  the object
-    */
-    public static void err(Object o)
-        {
-        System.err.println(o);
         }
 
 
@@ -146,20 +124,6 @@ public class Base
             sb.append(asLine[i]);
             }
         return sb.toString();
-        }
-
-    /**
-    * Return the stack trace of the exception as text.
-    *
-    * @param e  the exception
-    *
-    * @return the printed stack trace
-    */
-    public static String getStackTrace(Throwable e)
-        {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
         }
 
 

@@ -5,18 +5,11 @@
 package com.tangosol.util;
 
 /**
-* An entry whose value can be read and written in its serialized form.
+* An entry whose value can be written in its serialized form.
 */
 public interface BinaryEntry
         extends InvocableMap.Entry
     {
-    /**
-    * Return the value in serialized form.
-    *
-    * @return the Binary value, or null if the entry is absent
-    */
-    public Binary getBinaryValue();
-
     /**
     * Store the value in serialized form.
     *

@@ -30,18 +30,6 @@ public class ExternalizableHelper
     // ----- Binary conversion ----------------------------------------------
 
     /**
-    * Serialize the object into a Binary.
-    *
-    * @param o  the object
-    *
-    * @return the Binary
-    */
-    public static Binary toBinary(Object o)
-        {
-        return toBinary(o, null);
-        }
-
-    /**
     * Serialize the object into a Binary with the serializer.
     *
     * @param o           the object
@@ -70,31 +58,6 @@ public class ExternalizableHelper
             throw new WrapperException(e);
             }
         return new Binary(streamRaw.toByteArray());
-        }
-
-    /**
-    * Deserialize the Binary with the context class loader.
-    *
-    * @param bin  the Binary
-    *
-    * @return the object
-    */
-    public static Object fromBinary(Binary bin)
-        {
-        return fromBinary(bin, (ClassLoader) null);
-        }
-
-    /**
-    * Deserialize the Binary with the class loader.
-    *
-    * @param bin     the Binary
-    * @param loader  the class loader, or null for the default
-    *
-    * @return the object
-    */
-    public static Object fromBinary(Binary bin, ClassLoader loader)
-        {
-        return readObject(toDataInput(bin), loader);
         }
 
     /**

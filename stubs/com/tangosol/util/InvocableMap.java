@@ -5,7 +5,6 @@
 package com.tangosol.util;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,16 +33,6 @@ public interface InvocableMap
     * @return the results by key
     */
     public Map invokeAll(Filter filter, EntryProcessor processor);
-
-    /**
-    * Run the processor against the entries of the keys.
-    *
-    * @param collKeys   the keys
-    * @param processor  the processor
-    *
-    * @return the results by key
-    */
-    public Map invokeAll(Collection collKeys, EntryProcessor processor);
 
 
     // ----- inner interface: Entry -----------------------------------------

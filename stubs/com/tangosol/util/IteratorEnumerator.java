@@ -8,10 +8,10 @@ import java.util.Enumeration;
 import java.util.Iterator;
 
 /**
-* An Enumeration (and Iterator) over an Iterator.
+* An Enumeration over an Iterator.
 */
 public class IteratorEnumerator
-        implements Enumeration, Iterator
+        implements Enumeration
     {
     /**
     * Construct over the iterator.
@@ -37,30 +37,6 @@ public class IteratorEnumerator
     public Object nextElement()
         {
         return m_iter.next();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public boolean hasNext()
-        {
-        return m_iter.hasNext();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Object next()
-        {
-        return m_iter.next();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public void remove()
-        {
-        m_iter.remove();
         }
 
 

@@ -1,7 +1,7 @@
 /*
-* Stand-in for the cluster library's class-file assembler
-* (com.tangosol.dev.assembler): a small working replacement over ASM, written
-* from the project's callers.
+* Stand-in for the class-file editor (com.tangosol.dev.assembler) that the
+* ApplyPatch commands use: a small working replacement over ASM, written from
+* the project's callers.
 */
 package com.tangosol.dev.assembler;
 

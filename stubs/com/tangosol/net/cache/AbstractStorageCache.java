@@ -18,10 +18,10 @@ import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMapHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,8 +31,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
-* A NamedCache over a Storage. Values are held either serialized (as Binary)
-* or as objects. Every operation runs under the Storage's monitor, so an entry
+* A NamedCache over a Storage. Keys and values are held either serialized
+* (a key as a String of its bytes, a value as byte[]) or as objects. Every
+* operation runs under the monitor of the Storage's data map, so an entry
 * processor's read-modify-write is atomic.
 */
 public abstract class AbstractStorageCache
@@ -44,8 +45,8 @@ public abstract class AbstractStorageCache
     *
     * @param sName       the cache name
     * @param storage     the storage (shared by views of the same cache)
-    * @param fBinary     true to hold values as Binary, false as objects
-    * @param loader      the class loader values are read with
+    * @param fBinary     true to hold keys and values serialized, false as objects
+    * @param loader      the class loader keys and values are read with
     */
     protected AbstractStorageCache(String sName, Storage storage,
             boolean fBinary, ClassLoader loader)
@@ -53,7 +54,6 @@ public abstract class AbstractStorageCache
         m_sName      = sName;
         m_storage    = storage;
         m_fBinary    = fBinary;
-        m_loader     = loader;
         m_serializer = new DefaultSerializer(loader);
         }
 
@@ -73,16 +73,17 @@ public abstract class AbstractStorageCache
     */
     public boolean lock(Object oKey, long cWait)
         {
-        Thread thread = Thread.currentThread();
-        long   ldtEnd = System.currentTimeMillis() + cWait;
-        synchronized (m_storage)
+        Object oInternalKey = toInternalKey(oKey);
+        Thread thread       = Thread.currentThread();
+        long   ldtEnd       = System.currentTimeMillis() + cWait;
+        synchronized (m_storage.m_mapData)
             {
             while (true)
                 {
-                Object oOwner = m_storage.m_mapLock.get(oKey);
+                Object oOwner = m_storage.m_mapLock.get(oInternalKey);
                 if (oOwner == null || oOwner == thread)
                     {
-                    m_storage.m_mapLock.put(oKey, thread);
+                    m_storage.m_mapLock.put(oInternalKey, thread);
                     return true;
                     }
                 long cRemain = cWait < 0 ? 0 : ldtEnd - System.currentTimeMillis();
@@ -92,7 +93,7 @@ public abstract class AbstractStorageCache
                     }
                 try
                     {
-                    m_storage.wait(cRemain);
+                    m_storage.m_mapData.wait(cRemain);
                     }
                 catch (InterruptedException e)
                     {
@@ -108,14 +109,15 @@ public abstract class AbstractStorageCache
     */
     public boolean unlock(Object oKey)
         {
-        synchronized (m_storage)
+        Object oInternalKey = toInternalKey(oKey);
+        synchronized (m_storage.m_mapData)
             {
-            if (m_storage.m_mapLock.get(oKey) != Thread.currentThread())
+            if (m_storage.m_mapLock.get(oInternalKey) != Thread.currentThread())
                 {
                 return false;
                 }
-            m_storage.m_mapLock.remove(oKey);
-            m_storage.notifyAll();
+            m_storage.m_mapLock.remove(oInternalKey);
+            m_storage.m_mapData.notifyAll();
             return true;
             }
         }
@@ -128,25 +130,10 @@ public abstract class AbstractStorageCache
     */
     public Object invoke(Object oKey, EntryProcessor processor)
         {
-        synchronized (m_storage)
+        StorageEntry entry = new StorageEntry(oKey, toInternalKey(oKey));
+        synchronized (m_storage.m_mapData)
             {
-            return processor.process(new StorageEntry(oKey));
-            }
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Map invokeAll(Collection collKeys, EntryProcessor processor)
-        {
-        synchronized (m_storage)
-            {
-            Set setEntries = new LinkedHashSet();
-            for (Object oKey : collKeys)
-                {
-                setEntries.add(new StorageEntry(oKey));
-                }
-            return processor.processAll(setEntries);
+            return processor.process(entry);
             }
         }
 
@@ -155,7 +142,7 @@ public abstract class AbstractStorageCache
     */
     public Map invokeAll(Filter filter, EntryProcessor processor)
         {
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
             return processor.processAll(selectEntries(filter));
             }
@@ -166,7 +153,7 @@ public abstract class AbstractStorageCache
     */
     public Set keySet(Filter filter)
         {
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
             Set setKeys = new HashSet();
             for (Object oEntry : selectEntries(filter))
@@ -185,10 +172,11 @@ public abstract class AbstractStorageCache
     */
     public Object get(Object oKey)
         {
+        Object oInternalKey = toInternalKey(oKey);
         Object oInternal;
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
-            oInternal = m_storage.m_mapData.get(oKey);
+            oInternal = m_storage.m_mapData.get(oInternalKey);
             }
         return oInternal == null ? null : fromInternal(oInternal);
         }
@@ -198,12 +186,13 @@ public abstract class AbstractStorageCache
     */
     public Object put(Object oKey, Object oValue)
         {
-        Object oInternal = toInternal(oValue);
+        Object oInternalKey = toInternalKey(oKey);
+        Object oInternal    = toInternal(oValue);
         Object oOld;
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
-            oOld = m_storage.m_mapData.get(oKey);
-            store(oKey, oInternal);
+            oOld = m_storage.m_mapData.get(oInternalKey);
+            store(oInternalKey, oInternal);
             }
         return oOld == null ? null : fromInternal(oOld);
         }
@@ -217,9 +206,9 @@ public abstract class AbstractStorageCache
         for (Object oEntry : map.entrySet())
             {
             Map.Entry entry = (Map.Entry) oEntry;
-            mapInternal.put(entry.getKey(), toInternal(entry.getValue()));
+            mapInternal.put(toInternalKey(entry.getKey()), toInternal(entry.getValue()));
             }
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
             for (Object oEntry : mapInternal.entrySet())
                 {
@@ -234,7 +223,7 @@ public abstract class AbstractStorageCache
     */
     public Object remove(Object oKey)
         {
-        Object oOld = removeInternal(oKey);
+        Object oOld = removeInternal(toInternalKey(oKey));
         return oOld == null ? null : fromInternal(oOld);
         }
 
@@ -243,9 +232,10 @@ public abstract class AbstractStorageCache
     */
     public boolean containsKey(Object oKey)
         {
-        synchronized (m_storage)
+        Object oInternalKey = toInternalKey(oKey);
+        synchronized (m_storage.m_mapData)
             {
-            return m_storage.m_mapData.containsKey(oKey);
+            return m_storage.m_mapData.containsKey(oInternalKey);
             }
         }
 
@@ -254,7 +244,7 @@ public abstract class AbstractStorageCache
     */
     public int size()
         {
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
             return m_storage.m_mapData.size();
             }
@@ -265,7 +255,7 @@ public abstract class AbstractStorageCache
     */
     public void clear()
         {
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
             m_storage.m_mapData.clear();
             }
@@ -289,7 +279,7 @@ public abstract class AbstractStorageCache
             public Iterator iterator()
                 {
                 final Iterator iterKeys;
-                synchronized (m_storage)
+                synchronized (m_storage.m_mapData)
                     {
                     iterKeys = new ArrayList(m_storage.m_mapData.keySet()).iterator();
                     }
@@ -302,8 +292,8 @@ public abstract class AbstractStorageCache
 
                     public Object next()
                         {
-                        m_oKey = iterKeys.next();
-                        return new SimpleEntry(m_oKey, null)
+                        m_oInternalKey = iterKeys.next();
+                        return new SimpleEntry(fromInternalKey(m_oInternalKey), null)
                             {
                             public Object getValue()
                                 {
@@ -319,10 +309,10 @@ public abstract class AbstractStorageCache
 
                     public void remove()
                         {
-                        removeInternal(m_oKey);
+                        removeInternal(m_oInternalKey);
                         }
 
-                    private Object m_oKey;
+                    private Object m_oInternalKey;
                     };
                 }
             };
@@ -334,7 +324,7 @@ public abstract class AbstractStorageCache
     /**
     * Store the value in its held form; called under the storage monitor.
     *
-    * @param oKey       the key
+    * @param oKey       the key in held form
     * @param oInternal  the value in held form
     */
     protected void store(Object oKey, Object oInternal)
@@ -343,11 +333,11 @@ public abstract class AbstractStorageCache
         }
 
     /**
-    * Remove the key and return the value in held form.
+    * Remove the key (in held form) and return the value in held form.
     */
     private Object removeInternal(Object oKey)
         {
-        synchronized (m_storage)
+        synchronized (m_storage.m_mapData)
             {
             return m_storage.m_mapData.remove(oKey);
             }
@@ -362,7 +352,7 @@ public abstract class AbstractStorageCache
         Set setEntries = new LinkedHashSet();
         for (Object oKey : new ArrayList(m_storage.m_mapData.keySet()))
             {
-            StorageEntry entry = new StorageEntry(oKey);
+            StorageEntry entry = new StorageEntry(fromInternalKey(oKey), oKey);
             if (InvocableMapHelper.evaluateEntry(filter, entry))
                 {
                 setEntries.add(entry);
@@ -376,7 +366,9 @@ public abstract class AbstractStorageCache
     */
     private Object toInternal(Object oValue)
         {
-        return m_fBinary ? ExternalizableHelper.toBinary(oValue, m_serializer) : oValue;
+        return m_fBinary
+                ? ExternalizableHelper.toBinary(oValue, m_serializer).toByteArray()
+                : oValue;
         }
 
     /**
@@ -385,15 +377,35 @@ public abstract class AbstractStorageCache
     private Object fromInternal(Object oInternal)
         {
         return m_fBinary
-                ? ExternalizableHelper.fromBinary((Binary) oInternal, m_serializer)
+                ? ExternalizableHelper.fromBinary(new Binary((byte[]) oInternal), m_serializer)
                 : oInternal;
+        }
+
+    /**
+    * Turn a key into its held form.
+    */
+    private Object toInternalKey(Object oKey)
+        {
+        return m_fBinary
+                ? new String((byte[]) toInternal(oKey), StandardCharsets.ISO_8859_1)
+                : oKey;
+        }
+
+    /**
+    * Turn a held key back into a key.
+    */
+    private Object fromInternalKey(Object oInternalKey)
+        {
+        return m_fBinary
+                ? fromInternal(((String) oInternalKey).getBytes(StandardCharsets.ISO_8859_1))
+                : oInternalKey;
         }
 
 
     // ----- inner class: Storage -------------------------------------------
 
     /**
-    * The data and the locks of a cache; its monitor guards both.
+    * The data and the locks of a cache.
     */
     public static class Storage
         {
@@ -402,17 +414,31 @@ public abstract class AbstractStorageCache
         */
         public Storage()
             {
+            this(new LinkedHashMap(), new HashMap());
             }
 
         /**
-        * The held values by key, in insertion order.
+        * Construct a storage over the maps.
+        *
+        * @param mapData  the held values by held key, in insertion order
+        * @param mapLock  the owning thread by held locked key
         */
-        protected Map m_mapData = new LinkedHashMap();
+        public Storage(Map mapData, Map mapLock)
+            {
+            m_mapData = mapData;
+            m_mapLock = mapLock;
+            }
 
         /**
-        * The owning thread by locked key.
+        * The held values by held key, in insertion order; its monitor guards
+        * both maps.
         */
-        protected Map m_mapLock = new HashMap();
+        protected Map m_mapData;
+
+        /**
+        * The owning thread by held locked key.
+        */
+        protected Map m_mapLock;
         }
 
 
@@ -428,11 +454,13 @@ public abstract class AbstractStorageCache
         /**
         * Construct the entry of the key.
         *
-        * @param oKey  the key
+        * @param oKey          the key
+        * @param oInternalKey  the key in held form
         */
-        protected StorageEntry(Object oKey)
+        protected StorageEntry(Object oKey, Object oInternalKey)
             {
-            m_oKey = oKey;
+            m_oKey         = oKey;
+            m_oInternalKey = oInternalKey;
             }
 
         /**
@@ -448,7 +476,7 @@ public abstract class AbstractStorageCache
         */
         public Object getValue()
             {
-            Object oInternal = m_storage.m_mapData.get(m_oKey);
+            Object oInternal = m_storage.m_mapData.get(m_oInternalKey);
             return oInternal == null ? null : fromInternal(oInternal);
             }
 
@@ -458,7 +486,7 @@ public abstract class AbstractStorageCache
         public Object setValue(Object oValue)
             {
             Object oOld = getValue();
-            store(m_oKey, toInternal(oValue));
+            store(m_oInternalKey, toInternal(oValue));
             return oOld;
             }
 
@@ -467,7 +495,7 @@ public abstract class AbstractStorageCache
         */
         public boolean isPresent()
             {
-            return m_storage.m_mapData.containsKey(m_oKey);
+            return m_storage.m_mapData.containsKey(m_oInternalKey);
             }
 
         /**
@@ -475,22 +503,7 @@ public abstract class AbstractStorageCache
         */
         public void remove(boolean fSynthetic)
             {
-            m_storage.m_mapData.remove(m_oKey);
-            }
-
-        /**
-        * {@inheritDoc}
-        */
-        public Binary getBinaryValue()
-            {
-            if (!isPresent())
-                {
-                return null;
-                }
-            Object oInternal = m_storage.m_mapData.get(m_oKey);
-            return m_fBinary
-                    ? (Binary) oInternal
-                    : ExternalizableHelper.toBinary(oInternal, m_serializer);
+            m_storage.m_mapData.remove(m_oInternalKey);
             }
 
         /**
@@ -504,8 +517,8 @@ public abstract class AbstractStorageCache
                 }
             else
                 {
-                store(m_oKey, m_fBinary
-                        ? binValue
+                store(m_oInternalKey, m_fBinary
+                        ? binValue.toByteArray()
                         : ExternalizableHelper.fromBinary(binValue, m_serializer));
                 }
             }
@@ -514,13 +527,18 @@ public abstract class AbstractStorageCache
         * The key.
         */
         private Object m_oKey;
+
+        /**
+        * The key in held form.
+        */
+        private Object m_oInternalKey;
         }
 
 
     // ----- inner class: ViewService ---------------------------------------
 
     /**
-    * The service of this view: its serializer and class loader.
+    * The service of this view: its serializer.
     */
     protected class ViewService
             implements CacheService, ServiceInfo
@@ -568,14 +586,6 @@ public abstract class AbstractStorageCache
             }
 
         /**
-        * {@inheritDoc}
-        */
-        public ClassLoader getContextClassLoader()
-            {
-            return m_loader;
-            }
-
-        /**
         * The service type.
         */
         private String m_sType;
@@ -595,14 +605,9 @@ public abstract class AbstractStorageCache
     protected Storage m_storage;
 
     /**
-    * True if values are held as Binary.
+    * True if keys and values are held serialized.
     */
     private boolean m_fBinary;
-
-    /**
-    * The class loader values are read with.
-    */
-    private ClassLoader m_loader;
 
     /**
     * The serializer of this view.

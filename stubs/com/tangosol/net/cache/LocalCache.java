@@ -16,14 +16,6 @@ public class LocalCache
         extends AbstractStorageCache
     {
     /**
-    * Construct an unlimited cache.
-    */
-    public LocalCache()
-        {
-        this(0);
-        }
-
-    /**
     * Construct a cache of at most cUnits entries.
     *
     * @param cUnits  the size limit, 0 for none

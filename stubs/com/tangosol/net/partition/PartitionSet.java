@@ -30,20 +30,6 @@ public class PartitionSet
         }
 
     /**
-    * Add the partition.
-    *
-    * @param nPartition  the partition
-    *
-    * @return true if it was not in the set
-    */
-    public boolean add(int nPartition)
-        {
-        boolean fAdded = !m_bits.get(nPartition);
-        m_bits.set(nPartition);
-        return fAdded;
-        }
-
-    /**
     * Return whether the partition is in the set.
     *
     * @param nPartition  the partition
@@ -63,16 +49,6 @@ public class PartitionSet
     public int getPartitionCount()
         {
         return m_cPartitions;
-        }
-
-    /**
-    * Return the number of partitions in the set.
-    *
-    * @return the cardinality
-    */
-    public int cardinality()
-        {
-        return m_bits.cardinality();
         }
 
 

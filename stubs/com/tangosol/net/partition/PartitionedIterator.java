@@ -24,7 +24,7 @@ public class PartitionedIterator
     * @param cache     the cache
     * @param filter    the filter
     * @param setParts  the partitions
-    * @param nOptions  OPT_KEYS, optionally with OPT_BY_MEMBER
+    * @param nOptions  the options (unused: keys are iterated)
     */
     public PartitionedIterator(NamedCache cache, Filter filter,
             PartitionSet setParts, int nOptions)
@@ -71,19 +71,6 @@ public class PartitionedIterator
         {
         throw new UnsupportedOperationException();
         }
-
-
-    // ----- constants ------------------------------------------------------
-
-    /**
-    * Iterate keys.
-    */
-    public static final int OPT_KEYS = 2;
-
-    /**
-    * Group by member (the same here: one member).
-    */
-    public static final int OPT_BY_MEMBER = 4;
 
 
     // ----- data members ---------------------------------------------------

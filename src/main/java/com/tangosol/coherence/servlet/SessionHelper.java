@@ -681,7 +681,8 @@ public class SessionHelper
     */
     public void clearStoredConfiguration()
         {
-        CacheFactory.getCache(CONFIGURATION_CACHE_NAME).remove(getApplicationName());
+        AbstractHttpSessionCollection.removeBlind(
+                CacheFactory.getCache(CONFIGURATION_CACHE_NAME), getApplicationName());
         }
 
     /**

@@ -1,5 +1,6 @@
 package com.tangosol.coherence.servlet;
 
+import com.tangosol.io.Serializer;
 import com.tangosol.net.NamedCache;
 import com.tangosol.util.CompositeKey;
 import com.tangosol.util.ExternalizableHelper;
@@ -341,8 +342,9 @@ public class SessionStorageTest
     public void testCheckCompatible()
         {
         AbstractHttpSessionCollection coll = configure(new SplitHttpSessionCollection());
-        ValidatingConfiguration stored = (ValidatingConfiguration)
-                ExternalizableHelper.fromBinary(ExternalizableHelper.toBinary(coll));
+        Serializer serializer = coll.getClusterCache().getCacheService().getSerializer();
+        ValidatingConfiguration stored = (ValidatingConfiguration) ExternalizableHelper.fromBinary(
+                ExternalizableHelper.toBinary(coll, serializer), serializer);
         assertNull(coll.checkCompatible(stored));
         assertTrue(coll.checkCompatible(configure(new SplitHttpSessionCollection(),
                 "coherence-session-locking", "true")).contains("coherence-session-locking"));
