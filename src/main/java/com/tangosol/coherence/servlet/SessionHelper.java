@@ -701,7 +701,8 @@ public class SessionHelper
     */
     public void clearStoredConfiguration()
         {
-        CacheFactory.getCache(CONFIGURATION_CACHE_NAME).remove(getApplicationName());
+        AbstractHttpSessionCollection.removeBlind(
+                CacheFactory.getCache(CONFIGURATION_CACHE_NAME), getApplicationName());
         }
 
     /**
