@@ -420,8 +420,7 @@ public abstract class AbstractHttpSessionCollection
             boolean fOwned;
             synchronized (mapLocks)
                 {
-                Map mapHolders = (Map) mapLocks.get(sId);
-                int[] ac = mapHolders == null ? null : (int[]) mapHolders.get(thread);
+                int[] ac = getHolder(sId);
                 fOwned = ac != null && ac[1] > 0;
                 }
             if (!fOwned && !getClusterCache().lock(sId, fWait ? -1L : 0L))
@@ -448,8 +447,7 @@ public abstract class AbstractHttpSessionCollection
         {
         synchronized (m_mapLocks)
             {
-            Map mapHolders = (Map) m_mapLocks.get(sId);
-            return mapHolders != null && mapHolders.containsKey(Thread.currentThread());
+            return getHolder(sId) != null;
             }
         }
 
@@ -507,8 +505,8 @@ public abstract class AbstractHttpSessionCollection
     * Attach the session to the model this member holds for it (reading
     * the model if needed) and count one more request using it; a model
     * read back tells its activation listeners, and the first request on
-    * this member touches it. Only an enter of this thread that no activation matches yet
-    * counts: a session merely looked at is not held.
+    * this member touches it. Only an enter of this thread that no
+    * activation matches yet counts: a session merely looked at is not held.
     *
     * @param sId      the session's ID
     * @param session  the HttpSession (may be null)
@@ -641,10 +639,9 @@ public abstract class AbstractHttpSessionCollection
         }
 
     /**
-    * Write the last accessed time of the sessions that requests on this
-    * member use as now to the cluster cache; the reaper daemon calls it
-    * every cycle, so that no member takes a long request's session for an
-    * idle one.
+    * Touch the sessions that requests on this member use; the reaper daemon
+    * calls it every cycle, so that no member takes a long request's session
+    * for an idle one.
     */
     public void touchActive()
         {

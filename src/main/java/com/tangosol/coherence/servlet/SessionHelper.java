@@ -1,6 +1,5 @@
 package com.tangosol.coherence.servlet;
 
-import com.tangosol.coherence.servlet.api23.FilterConfigWrapper;
 import com.tangosol.coherence.servlet.api23.HttpServletRequestWrapper;
 import com.tangosol.coherence.servlet.api23.HttpServletResponseWrapper;
 import com.tangosol.coherence.servlet.api23.ServletConfigWrapper;
@@ -320,7 +319,7 @@ public class SessionHelper
     */
     public FilterConfig wrapFilterConfig(FilterConfig cfg)
         {
-        return new FilterConfigWrapper(cfg, getWrappedServletContext());
+        return new ServletConfigWrapper(cfg, getWrappedServletContext());
         }
 
 
@@ -885,8 +884,7 @@ public class SessionHelper
 
     /**
     * Count a wrapped servlet or filter that has been initialized; the first
-    * one starts the reaper daemon and the MBean, which the container's
-    * destroy of the last one stops.
+    * one starts the management, which stops with the last one.
     */
     protected synchronized void initialized()
         {

@@ -228,9 +228,6 @@ public class SessionReaperTest
             }
         assertEquals(4, statistics.getReapedSessions());
         assertFalse(collOther.getModel(asId[0]).isExpiredInternal(System.currentTimeMillis()));
-        SessionStorageTest.end(coll, asId[0]);
-        coll.exit(asId[1], true);
-        SessionStorageTest.end(collOther, asId[7]);
         }
 
 

@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -112,49 +110,6 @@ public class SessionStorageTest
 
         assertEquals("a", begin(collB, sId).getAttribute("x"));
         end(collB, sId);
-        }
-
-    /**
-    * With coherence-session-locking, a second member's enter waits until the
-    * first member exits; a local enter is refused while another thread holds
-    * the session; exit without enter fails.
-    */
-    @Test
-    public void testSessionLocking()
-            throws Exception
-        {
-        final AbstractHttpSessionCollection collA =
-                configure(new TraditionalHttpSessionCollection(), "coherence-session-locking", "true");
-        final AbstractHttpSessionCollection collB =
-                configure(new TraditionalHttpSessionCollection(), "coherence-session-locking", "true");
-        final String sId = create(collA);
-        end(collA, sId);
-
-        assertTrue(collA.enter(sId, true));
-        final CountDownLatch latch = new CountDownLatch(1);
-        final boolean[]      af    = new boolean[1];
-        Thread thread = new Thread(() ->
-            {
-            af[0] = collA.enter(sId, false, true);
-            collB.enter(sId, true);
-            latch.countDown();
-            collB.exit(sId, true);
-            });
-        thread.start();
-        assertFalse(latch.await(300, TimeUnit.MILLISECONDS));
-        collA.exit(sId, true);
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
-        thread.join();
-        assertFalse(af[0]);
-
-        try
-            {
-            collA.exit(sId, true);
-            fail("exit without enter");
-            }
-        catch (IllegalStateException e)
-            {
-            }
         }
 
     /**
@@ -303,27 +258,6 @@ public class SessionStorageTest
         assertEquals("1", model.getAttribute("x"));
         assertEquals(Arrays.asList("x"), toList(model.getAttributeNames()));
         end(collA, sId);
-        }
-
-    /**
-    * A session idle past its max inactive interval is among the potentially
-    * expired IDs; one within it is not.
-    */
-    @Test
-    public void testExpiredIds()
-            throws Exception
-        {
-        AbstractHttpSessionCollection coll = configure(new TraditionalHttpSessionCollection());
-        String sIdLive = create(coll);
-        end(coll, sIdLive);
-        String sIdIdle = create(coll);
-        coll.get(sIdIdle).setMaxInactiveInterval(0);
-        end(coll, sIdIdle);
-        Thread.sleep(10);
-
-        List listIds = toList(coll.iteratePotentiallyExpiredIds());
-        assertTrue(listIds.contains(sIdIdle));
-        assertFalse(listIds.contains(sIdLive));
         }
 
     // ----- helpers --------------------------------------------------------

@@ -2,18 +2,19 @@ package com.tangosol.coherence.servlet.api23;
 
 import java.util.Enumeration;
 
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
 /**
-* A servlet configuration that gives the wrapped servlet context; the
-* rest comes from the container's configuration.
+* A servlet's or a filter's configuration that gives the wrapped servlet
+* context; the rest comes from the container's configuration.
 */
 public class ServletConfigWrapper
-        implements ServletConfig
+        implements ServletConfig, FilterConfig
     {
     /**
-    * Construct a ServletConfigWrapper.
+    * Construct the wrapper of a servlet's configuration.
     *
     * @param cfg  the container's servlet configuration
     * @param ctx  the servlet context the application sees
@@ -24,8 +25,20 @@ public class ServletConfigWrapper
         m_ctx = ctx;
         }
 
+    /**
+    * Construct the wrapper of a filter's configuration.
+    *
+    * @param cfg  the container's filter configuration
+    * @param ctx  the servlet context the application sees
+    */
+    public ServletConfigWrapper(FilterConfig cfg, ServletContext ctx)
+        {
+        m_cfgFilter = cfg;
+        m_ctx       = ctx;
+        }
 
-    // ----- ServletConfig interface ----------------------------------------
+
+    // ----- ServletConfig and FilterConfig interfaces ----------------------
 
     /**
     * {@inheritDoc}
@@ -33,6 +46,14 @@ public class ServletConfigWrapper
     public String getServletName()
         {
         return m_cfg.getServletName();
+        }
+
+    /**
+    * {@inheritDoc}
+    */
+    public String getFilterName()
+        {
+        return m_cfgFilter.getFilterName();
         }
 
     /**
@@ -48,7 +69,7 @@ public class ServletConfigWrapper
     */
     public String getInitParameter(String sName)
         {
-        return m_cfg.getInitParameter(sName);
+        return m_cfg == null ? m_cfgFilter.getInitParameter(sName) : m_cfg.getInitParameter(sName);
         }
 
     /**
@@ -56,16 +77,21 @@ public class ServletConfigWrapper
     */
     public Enumeration getInitParameterNames()
         {
-        return m_cfg.getInitParameterNames();
+        return m_cfg == null ? m_cfgFilter.getInitParameterNames() : m_cfg.getInitParameterNames();
         }
 
 
     // ----- data members ---------------------------------------------------
 
     /**
-    * The container's servlet configuration.
+    * The container's servlet configuration, or null for a filter's.
     */
-    private final ServletConfig m_cfg;
+    private ServletConfig m_cfg;
+
+    /**
+    * The container's filter configuration, or null for a servlet's.
+    */
+    private FilterConfig m_cfgFilter;
 
     /**
     * The servlet context the application sees.
