@@ -80,8 +80,8 @@ public class SessionHelperManager
     */
     protected static SessionHelperFactory instantiateFactory(ServletContext ctx)
         {
-        String sClass = ctx.getInitParameter("coherence-factory-class");
-        if (sClass == null || (sClass = sClass.trim()).length() == 0)
+        String sClass = SessionHelper.getParameter(ctx, "coherence-factory-class", null);
+        if (sClass == null)
             {
             int nMajor = ctx.getMajorVersion();
             int nMinor = ctx.getMinorVersion();
@@ -90,15 +90,7 @@ public class SessionHelperManager
                     + ".DefaultFactory";
             }
 
-        try
-            {
-            return (SessionHelperFactory) loadClass(sClass).newInstance();
-            }
-        catch (Exception e)
-            {
-            throw ensureRuntimeException(e,
-                    SessionHelper.PRODUCT_BANNER + ": cannot instantiate the factory " + sClass);
-            }
+        return (SessionHelperFactory) SessionHelper.instantiate(sClass);
         }
 
     /**
