@@ -101,7 +101,7 @@ public class ServletRequestAttributeListenerImpl
     protected void init(ServletRequestAttributeEvent evt)
         {
         // Runs only on the first event. m_helper is the field tested here, so it is set after the
-        // other two.
+        // other two; it is volatile, so a thread that sees it set also sees them.
         if (m_helper == null)
             {
             ServletContext ctxOrig          = evt.getServletContext();
@@ -229,7 +229,7 @@ public class ServletRequestAttributeListenerImpl
     /**
      * The SessionHelper (root context listener).
      */
-    private SessionHelper   m_helper;
+    private volatile SessionHelper m_helper;
 
     /**
      * The ServletContext that the adapter is using to acquire log-like

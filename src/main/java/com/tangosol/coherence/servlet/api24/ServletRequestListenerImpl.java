@@ -91,7 +91,7 @@ public class ServletRequestListenerImpl
     protected void init(ServletRequestEvent evt)
         {
         // Runs only on the first event. m_helper is the field tested here, so it is set after the
-        // other two.
+        // other two; it is volatile, so a thread that sees it set also sees them.
         if (m_helper == null)
             {
             ServletContext ctxOrig          = evt.getServletContext();
@@ -223,7 +223,7 @@ public class ServletRequestListenerImpl
     /**
      * The SessionHelper (root context listener).
      */
-    private SessionHelper   m_helper;
+    private volatile SessionHelper m_helper;
 
     /**
      * The ServletContext that the adapter is using to acquire log-like

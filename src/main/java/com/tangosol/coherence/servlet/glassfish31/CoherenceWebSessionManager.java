@@ -390,8 +390,12 @@ public class CoherenceWebSessionManager
         {
         try
             {
+            // An unknown or already removed id finds no session, and nothing is done.
             Session session = findSession(sessionId);
-            session.getSession().invalidate();
+            if (session != null)
+                {
+                session.getSession().invalidate();
+                }
             }
         catch (IOException e)
             {
