@@ -8,13 +8,13 @@ public class WorkException
     {
     private static final long serialVersionUID = 1L;
 
-    public WorkException(String string, Throwable cause)
+    public WorkException(String sMsg, Throwable cause)
         {
-        super(string, cause);
+        super(sMsg, cause);
         }
 
-    public WorkException(String s)
+    public WorkException(String sMsg)
         {
-        super(s);
+        super(sMsg);
         }
     }

@@ -424,14 +424,14 @@ public class HttpSessionManager
      * Return a Date representing the given long or null if the long
      * is less then or equal to zero.
      *
-     * @param d  long representing milliseconds from the epoch
+     * @param ldt  long representing milliseconds from the epoch
      *
      * @return a Date representing the given long or null
      */
-    private Date createDateOrNull(long d)
+    private Date createDateOrNull(long ldt)
         {
         // Example: 0 or -5 gives null, and 1000 gives a Date one second after the epoch.
-        return d <= 0L ? null : new Date(d);
+        return ldt <= 0L ? null : new Date(ldt);
         }
 
 

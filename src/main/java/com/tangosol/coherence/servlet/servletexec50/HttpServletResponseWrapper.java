@@ -19,14 +19,14 @@ public class HttpServletResponseWrapper
     /**
     * Constructor
     *
-    * @param factory  the SessionHelper that created this HttpServletResponseWrapper
+    * @param helper   the SessionHelper that created this HttpServletResponseWrapper
     * @param req      the HttpServletRequest that led to this response
     * @param res      the actual response that will be delegated to as needed
     */
-    public HttpServletResponseWrapper(SessionHelper factory,
+    public HttpServletResponseWrapper(SessionHelper helper,
             HttpServletRequest req, HttpServletResponse res)
         {
-        super(factory, req, res);
+        super(helper, req, res);
         }
 
 
@@ -38,14 +38,14 @@ public class HttpServletResponseWrapper
     @Override
     public void addCookie(Cookie cookie)
         {
-        SessionHelper factory  = getSessionHelper();
-        Request       req      = (Request) getHttpServletRequest();
+        SessionHelper helper        = getSessionHelper();
+        Request       req           = (Request) getHttpServletRequest();
         // The request's current include level; it is non-zero while output is being produced
         // inside an include.
-        int           nCookies = req.getIncludeLevel();
+        int           nIncludeLevel = req.getIncludeLevel();
         // Only session id cookies set inside an include take this path. Servlets running inside an
         // include cannot set headers, so the level is dropped to 0 for the add.
-        if (nCookies > 0 && factory.isSessionIdCookie(cookie))
+        if (nIncludeLevel > 0 && helper.isSessionIdCookie(cookie))
             {
             try
                 {
@@ -58,7 +58,7 @@ public class HttpServletResponseWrapper
             finally
                 {
                 // restore previous level of include
-                req.setIncludeLevel(nCookies);
+                req.setIncludeLevel(nIncludeLevel);
                 }
             }
         else

@@ -33,12 +33,12 @@ public class DefaultFactory
 
         // Built before any state is set, so if the CookieHelper constructor throws, the factory
         // stays unset and the call can be retried.
-        CookieHelper factory = new CookieHelper(this, ctx);
+        CookieHelper helper = new CookieHelper(this, ctx);
         setServletContext(ctx);
         // Stored as the session helper; getCookieHelper casts it back.
-        setCookieHelper(factory);
+        setCookieHelper(helper);
 
-        return factory;
+        return helper;
         }
 
 
@@ -111,10 +111,10 @@ public class DefaultFactory
     /**
     * Set the CookieHelper instance.
     *
-    * @param factory  the CookieHelper instance to use
+    * @param helper  the CookieHelper instance to use
     */
-    protected void setCookieHelper(CookieHelper factory)
+    protected void setCookieHelper(CookieHelper helper)
         {
-        setSessionHelper(factory);
+        setSessionHelper(helper);
         }
     }
