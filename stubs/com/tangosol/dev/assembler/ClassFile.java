@@ -14,7 +14,6 @@ import java.util.List;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
@@ -244,9 +243,8 @@ public class ClassFile
         for (Iterator iter = m_listAddedFields.iterator(); iter.hasNext(); )
             {
             Field field = (Field) iter.next();
-            FieldVisitor fv = writer.visitField(field.getAccess(), field.getName(),
-                field.getType(), null, null);
-            fv.visitEnd();
+            writer.visitField(field.getAccess(), field.getName(), field.getType(), null, null)
+                .visitEnd();
             }
 
         for (Iterator iter = m_listAddedMethods.iterator(); iter.hasNext(); )

@@ -154,14 +154,12 @@ public class DefaultCacheDelegator
     
     public void putModel(AbstractHttpSessionModel model)
         {
-        String id = model.getId();
-        AbstractHttpSessionCollection.putBlind(retrieveCorrectCache(model), id, model);
+        AbstractHttpSessionCollection.putBlind(retrieveCorrectCache(model), model.getId(), model);
         }
     
     public void updateModelTimestamp(AbstractHttpSessionModel model)
         {
-        String id = model.getId();
-        retrieveCorrectCache(model).invoke(id, new SessionUpdateTimestamp(
+        retrieveCorrectCache(model).invoke(model.getId(), new SessionUpdateTimestamp(
                 model.getLastAccessedTime(), model.getLastFlushedTime()));
         }
     

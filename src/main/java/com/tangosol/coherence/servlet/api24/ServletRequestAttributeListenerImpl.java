@@ -107,8 +107,7 @@ public class ServletRequestAttributeListenerImpl
             ServletContext ctxOrig          = evt.getServletContext();
             SessionHelper  helper           = SessionHelperManager.ensureSessionHelper(ctxOrig);
             ServletContext ctx              = SessionHelperManager.ensureWrappedServletContext(ctxOrig);
-            Listeners      listenersAll     = helper.getListeners();
-            EventListener[] alistenersAll   = listenersAll.listeners();
+            EventListener[] alistenersAll   = helper.getListeners().listeners();
             Listeners      listeners        = new Listeners();
 
             // Only ServletRequestAttributeListeners are kept, so the cast in dispatch cannot fail.

@@ -97,8 +97,7 @@ public class ServletRequestListenerImpl
             ServletContext ctxOrig          = evt.getServletContext();
             SessionHelper  helper           = SessionHelperManager.ensureSessionHelper(ctxOrig);
             ServletContext ctx              = SessionHelperManager.ensureWrappedServletContext(ctxOrig);
-            Listeners      listenersAll     = helper.getListeners();
-            EventListener[] alistenersAll   = listenersAll.listeners();
+            EventListener[] alistenersAll   = helper.getListeners().listeners();
             Listeners      listeners        = new Listeners();
 
             // Only ServletRequestListeners are kept, so the cast in dispatch cannot fail. The set

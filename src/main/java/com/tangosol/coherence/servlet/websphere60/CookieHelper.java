@@ -61,7 +61,7 @@ public class CookieHelper
         // Ids of four characters or fewer are returned unchanged, with no prefix stripped. For
         // example, "0000abc:c1" becomes "abc:c1" after the four-character prefix is removed, then
         // "abc" with suffix ":c1".
-        if (sSessionId != null && sSessionId.length() > 4)
+        if (sSessionId != null && sSessionId.length() > SESSION_ID_PREFIX.length())
             {
             sSessionId = sSessionId.substring(SESSION_ID_PREFIX.length());
             // Only the first separator counts, so everything from it to the end is treated as the
@@ -116,7 +116,7 @@ public class CookieHelper
         
         // This strips the prefix and suffix like decodeCookie, but a foreign suffix here is not
         // recorded for failover.
-        if (sSessionId != null && sSessionId.length() > 4)
+        if (sSessionId != null && sSessionId.length() > SESSION_ID_PREFIX.length())
             {
             sSessionId = sSessionId.substring(SESSION_ID_PREFIX.length());
             int ofSeparator = sSessionId.indexOf(getSuffixSeparator());
