@@ -1105,7 +1105,7 @@ public class SessionHelper
     private long m_cMillisDaemonCycle;
 
     /**
-    * The reaper daemon, or null before configure.
+    * The reaper daemon, or null while it is not started.
     */
     private SessionReaperDaemon m_daemon;
 

@@ -94,7 +94,7 @@ public class ServletRequestAttributeListenerImpl
         }
 
     /**
-     * Initialize deferred attached.
+     * Set up the helper, the wrapped context and the listeners on the first event.
      *
      * @param evt  the initial event to help with the initialization
      */

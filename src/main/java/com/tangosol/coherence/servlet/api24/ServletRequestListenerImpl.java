@@ -84,7 +84,7 @@ public class ServletRequestListenerImpl
         }
 
     /**
-     * Initialize deferred attached.
+     * Set up the helper, the wrapped context and the listeners on the first event.
      *
      * @param evt  the initial event to help with the initialization
      */

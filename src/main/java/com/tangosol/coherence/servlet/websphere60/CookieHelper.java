@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * SessionHelper script implementation for WebSphere 6.0.
+ * SessionHelper SPI implementation for WebSphere 6.0.
  * <p>
  * WebSphere 6.0 requires a special handling of the session identifiers.
  * </p>

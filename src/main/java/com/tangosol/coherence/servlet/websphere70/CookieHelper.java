@@ -8,7 +8,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * SessionHelper script implementation for WebSphere 7.0.
+ * SessionHelper SPI implementation for WebSphere 7.0.
  */
 public class CookieHelper
         extends com.tangosol.coherence.servlet.websphere60.CookieHelper
